@@ -1,0 +1,34 @@
+package com.zennonor.fm.core;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Entries are PaintBox.getThemeNames(); the adapter is built once, at construction.
+ */
+public class DxSpinnerEventType extends Spinner {
+    /**
+     * Fixed display width of 8 characters.
+     */
+    private final int max_char = 8;
+
+    public DxSpinnerEventType(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        _init();
+    }
+
+    void _init() {
+        ArrayAdapter<String> adapter = new DxArrayAdapter( getContext(),
+            new ArrayList<String>( Arrays.asList(PaintBox.getThemeNames()) ),
+            max_char );
+
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        setAdapter(adapter);
+    }
+}

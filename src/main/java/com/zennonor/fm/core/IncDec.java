@@ -1,0 +1,13 @@
+package com.zennonor.fm.core;
+
+interface IncDec {
+
+	public void inc();
+
+	public void dec();
+
+	/**
+	 * Does nothing by default; implementers without a highlight state need not override it.
+	 */
+	public default void highlight(boolean val) {}
+}
