@@ -53,7 +53,7 @@ public class DxViewSelector extends View
 	private int realViewH, viewH ;
 	private int envHeight, envGap ;
 	private int sustainW, halfSustainW ;
-	private DxIconAlgo._algo_measures algoMeasures ;
+	private DxIconAlgo.AlgoMeasures algoMeasures ;
 	private final short[] rate = new short[4];
 	private final short[] level = new short[4];
 
@@ -167,12 +167,12 @@ public class DxViewSelector extends View
 				canvas.translate(-x, -y);
 				x += DxFont.getW(2) + gapW ;
 		
-				int msr = algoMeasures.gapy + algoMeasures.gapx*2+algoMeasures.deltay ;
-				int topy = algoMeasures.gapy + algoMeasures.deltay ;
-				int boty = msr - algoMeasures.szopy ;
+				int msr = algoMeasures.gapY + algoMeasures.gapX*2+algoMeasures.offsetY ;
+				int topy = algoMeasures.gapY + algoMeasures.offsetY ;
+				int boty = msr - algoMeasures.opY ;
 	
-				int msrx = algoMeasures.szgridx * 5 ;
-				int opx = (int) ((right - x - algoMeasures.szopx - msrx) / 2) ;
+				int msrx = algoMeasures.gridX * 5 ;
+				int opx = (int) ((right - x - algoMeasures.opX - msrx) / 2) ;
 				x += opx ;
 				// vertically center the algorithm icon in the row
 				y = top + viewH - (viewH - (topy - boty))/ 2 ;
@@ -257,7 +257,7 @@ public class DxViewSelector extends View
 			// the offset is 90-54 = 36.
 			level[i] = (short) (envHeight - ((double) (dummy_level[i] * envHeight) / 100.0)) ;
 		}
-		algoMeasures = new DxIconAlgo._algo_measures((short) (realW/3),(short) (viewH/2));
+		algoMeasures = new DxIconAlgo.AlgoMeasures((short) (realW/3),(short) (viewH/2));
 	}
 
 	public void notify_touch(DxLayout owner, float x, float y)

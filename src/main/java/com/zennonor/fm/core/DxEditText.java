@@ -26,6 +26,11 @@ public class DxEditText extends EditText{
 		
 	}
 	
+	public void setTextInvalidate(String s) {
+		setText(s);
+		invalidate();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		long now=System.currentTimeMillis();

@@ -87,7 +87,8 @@ public static void init(Resources res){
 		canvas.drawRect(0, 0, wImg, hImg, PaintBox.themeWidgetLayout.getLineHigh());
 	
 	
-		if (max_cifra==1) canvas.drawBitmap(get_dig(num), 3, 1, PaintBox.themeWidgetLayout.getBackground());
+		// A digit without segment data (the tables are empty here) draws nothing.
+		if (max_cifra==1) { if (num < dig.length || t_dig[num] != null) canvas.drawBitmap(get_dig(num), 3, 1, PaintBox.themeWidgetLayout.getBackground()); }
 		else
 		{
 			int i=3;

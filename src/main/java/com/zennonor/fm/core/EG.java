@@ -1,5 +1,8 @@
 package com.zennonor.fm.core;
 
+/**
+ *	Groups 8 widgets so that an operator change is applied to all of them.
+ */
 public class EG {
 
 	private final DxWidget op[];

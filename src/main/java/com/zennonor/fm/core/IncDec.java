@@ -1,6 +1,6 @@
 package com.zennonor.fm.core;
 
-interface IncDec {
+public interface IncDec {
 
 	public void inc();
 

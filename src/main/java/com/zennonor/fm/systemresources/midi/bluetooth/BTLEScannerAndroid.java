@@ -18,7 +18,7 @@ import com.zennonor.fm.core.Toaster;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BTLEScannerBluetoothLE implements BTLEScanner {
+public class BTLEScannerAndroid implements BTLEScanner {
 
     /**
      * Scan timeout in milliseconds, 10000 ms = 10 s.
@@ -38,7 +38,7 @@ public class BTLEScannerBluetoothLE implements BTLEScanner {
     private int maxScanTime = MAX_SCAN_TIME;
     private boolean scanning = false;
 
-    public BTLEScannerBluetoothLE(Activity activity, BluetoothAdapter bluetoothAdapter, BTLEScannerNotifier notifier) {
+    public BTLEScannerAndroid(Activity activity, BluetoothAdapter bluetoothAdapter, BTLEScannerNotifier notifier) {
         Log.d("MIDI", "BTLEScannerBluetoothLeScanner Scanner LE SCANNER");
         this.bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         this.notifier = notifier;
@@ -74,14 +74,14 @@ public class BTLEScannerBluetoothLE implements BTLEScanner {
     }
 
     @Override
-    public void startScanning(Activity activity) {
+    public boolean startScanning(Activity activity) {
         Log.d("MIDI", "BTLEScannerBluetoothLeScanner start scanning");
         // Check and set of scanning happen under one lock so two concurrent starts cannot both
         // start a scan.
         synchronized (this) {
             if (scanning) {
                 Log.d("MIDI", "BTLEScannerBluetoothLeScanner already scanning");
-                return;
+                return false;
             }
             // The timed stop is queued even without a scanner, so the stop toast and notification
             // still follow.
@@ -92,6 +92,7 @@ public class BTLEScannerBluetoothLE implements BTLEScanner {
                 ScanSettings scanSettings = new ScanSettings.Builder().build();
                 bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
             }
+            return bluetoothLeScanner != null;
         }
     }
 
