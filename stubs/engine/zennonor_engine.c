@@ -9,8 +9,10 @@
  * own utils/NativeLoader through java.library.path. One mutex guards all state; time is read
  * from CLOCK_MONOTONIC on each call, and release tails, arpeggio steps and the demo advance
  * whenever a call sees time pass (there is no engine thread). Every fd handed over is closed here,
- * exactly once.
+ * exactly once. Since it makes no sound, what it holds is shown to the tests instead, by name,
+ * through stubs.EngineState.get (stubs/robolectric).
  */
+#include <stddef.h>
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
@@ -1085,4 +1087,36 @@ EXPORT void N(stop_1demox)(JNIEnv *e, jclass c) {
         push(0, EV_DEMO_ENDED << 16);
     }
     LEAVE;
+}
+
+/* ---------------------------------------------------------------- what the engine holds, for the tests */
+
+#define F(x) { #x, offsetof(synth_t, x) }
+static const struct { const char *name; size_t off; } synth_fields[] = {
+    F(vol), F(poly), F(fx), F(fx_depth), F(fx_switch), F(fx_wet), F(mw_range), F(at_range), F(pb_range),
+    F(pb_step), F(porta_time), F(mw_pitch), F(mw_ampli), F(mw_egbias), F(at_pitch), F(at_ampli), F(at_egbias),
+    F(glissando), F(mw), F(at), F(pb), F(mix_bal), F(mix_trans), F(mix_phase), F(sustain), F(tamper),
+    F(tamper_filter), F(tamper_attack), F(tamper_release), F(unison), F(unison_type), F(unison_detune),
+    F(arp_active), F(arp_bpm), F(arp_phase), F(arp_type), F(arp_octtype), F(arp_octave), F(arp_ratio),
+    F(arp_sync), F(arp_hold), F(loop_step), F(loop_n), F(loop_scale), F(slot), F(bank_kind), F(bank_index) };
+#define G(x) { #x, &x }
+static const struct { const char *name; int *v; } globals[] = {
+    G(nb_dx), G(single_mode), G(started), G(a440), G(mark1), G(compressor), G(rev_sus), G(split), G(split_break),
+    G(cc_volume), G(cc_balance), G(cc_wheel), G(cc_arpbpm), G(cc_portatime), G(cc_attacks), G(cc_filter),
+    G(cc_releases), G(arp_duration), G(arp_dots), G(arp_tuplets) };
+
+/* Synth ch's setting, or a global one, by its name here; cent<k> and to_key<k> by pitch class. */
+JNIEXPORT jint JNICALL Java_stubs_EngineState_get(JNIEnv *e, jclass c, jint ch, jstring jname) {
+    const char *name = (*e)->GetStringUTFChars(e, jname, NULL);
+    int r = -1, k;
+    ENTER;
+    for (size_t i = 0; i < sizeof synth_fields / sizeof synth_fields[0]; i++)
+        if (!strcmp(name, synth_fields[i].name)) r = *(int *)((char *)CH(ch) + synth_fields[i].off);
+    for (size_t i = 0; i < sizeof globals / sizeof globals[0]; i++)
+        if (!strcmp(name, globals[i].name)) r = *globals[i].v;
+    if (sscanf(name, "cent%d", &k) == 1) r = cents[k % 12];
+    if (sscanf(name, "to_key%d", &k) == 1) r = to_key[k % 12];
+    LEAVE;
+    (*e)->ReleaseStringUTFChars(e, jname, name);
+    return r;
 }

@@ -1,0 +1,103 @@
+package com.zennonor.fm;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zennonor.fm.core.MyPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android would: the audio service is created and its binder handed to the
+ * activity's bindService (the host's part), then the main activity goes through create, start and
+ * resume and the main looper runs.
+ */
+public final class Host {
+
+	public ServiceController<ZennonorFMAudioService> service;
+	public ActivityController<ZennonorFMActivity> controller;
+	public ZennonorFMActivity activity;
+
+	public static Host start() {
+		Host h = new Host();
+		Application app = RuntimeEnvironment.getApplication();
+		h.service = Robolectric.buildService(ZennonorFMAudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, ZennonorFMAudioService.class), h.service.get().onBind(null));
+		h.controller = Robolectric.buildActivity(ZennonorFMActivity.class).setup();
+		h.activity = h.controller.get();
+		idle();
+		h.draw();
+		return h;
+	}
+
+	/** The screen is drawn, as Android does after each layout: views keep what they drew. */
+	public void draw() {
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Leaves as Android would, preferences written, engine thread stopped. */
+	public void stop() {
+		controller.pause().stop().destroy();
+		service.destroy();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the audio service's 50 ms poll bring the engine's events to the screen. */
+	public static void poll() throws InterruptedException {
+		Thread.sleep(120);
+		idle();
+	}
+
+	/** A finger on the screen at (dx, dy) inside view v: action is a MotionEvent action. */
+	public void touch(View v, int action, int dx, int dy) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, at[0] + dx, at[1] + dy, 0);
+		activity.dispatchTouchEvent(ev);
+		ev.recycle();
+		idle();
+	}
+
+	/** A tap at (dx, dy) inside view v. */
+	public void tap(View v, int dx, int dy) {
+		touch(v, MotionEvent.ACTION_DOWN, dx, dy);
+		touch(v, MotionEvent.ACTION_UP, dx, dy);
+	}
+
+	/** Preferences as a previous session left them. */
+	public static android.content.SharedPreferences.Editor savedPreferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Params", android.content.Context.MODE_PRIVATE).edit();
+	}
+
+	/**
+	 * MyPreferences caches every key in static maps, which outlive a test in the same class loader:
+	 * a test that starts from fresh preferences empties them.
+	 */
+	public static void freshPreferences() throws Exception {
+		for (String name : new String[]{"t_int", "t_string"}) {
+			Field f = MyPreferences.class.getDeclaredField(name);
+			f.setAccessible(true);
+			if (f.get(null) != null) ((Map<?, ?>) f.get(null)).clear();
+		}
+	}
+}
