@@ -20,6 +20,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -43,6 +44,8 @@ typedef struct { uint8_t note, vel, dur, dots, tup; } step_t;
 typedef struct {
     int patch[NPAR], ops;
     int bank_kind, bank_index, bank_n, slot, loaded;
+    dev_t bank_dev;
+    ino_t bank_ino;                         /* the .syx file an EXT bank was read from */
     uint8_t bank[NSLOT][NPAR];
     int vol, poly, fx, fx_depth, fx_switch, fx_wet;
     int mw_range, at_range, pb_range, pb_step, porta_time;
@@ -786,12 +789,15 @@ EXPORT jint N(dx_1load_1int_1sysex)(JNIEnv *e, jclass c, jint ch, jint i) { retu
 
 EXPORT jint N(dx_1load_1sysex)(JNIEnv *e, jclass c, jint ch, jint pos, jint fd) {
     static uint8_t bank[NSLOT][NPAR];
+    struct stat st = {0};
+    if (fd >= 0) fstat(fd, &st);
     int n = read_syx(fd, bank);
     ENTER;
     if (n > 0) {
         synth_t *s = CH(ch);
         memcpy(s->bank, bank, sizeof bank);
         s->bank_kind = BANK_EXT; s->bank_index = pos; s->bank_n = n; s->loaded = pos;
+        s->bank_dev = st.st_dev; s->bank_ino = st.st_ino;
         select_slot(s, clampi(s->slot, 0, n - 1));
     }
     LEAVE;
@@ -823,11 +829,14 @@ EXPORT jint N(dx_1set_1patch)(JNIEnv *e, jclass c, jint ch, jint slot) {
     return r;
 }
 
-/* Names synth 1's patch and packs it; slot < 0 makes a new bank. Returns an error or NULL. */
+/* Names synth 1's patch and packs it; slot < 0 makes a new bank. Returns an error or NULL. A
+ * bank loaded from the same file gets the voice in memory too. */
 static const char *save_voice(int fd, const char *name, int slot) {
     static uint8_t d[SYX_SIZE];
     int p[NPAR];
     const char *err = NULL;
+    struct stat st = {0};
+    fstat(fd, &st);
     if (slot >= 0 && (read_all(fd, d, SYX_SIZE, 0) != SYX_SIZE || !syx_valid(d, SYX_SIZE))) err = "not a 32-voice bank";
     else if (slot >= NSLOT) err = "no such slot";
     else {
@@ -844,6 +853,13 @@ static const char *save_voice(int fd, const char *name, int slot) {
         } else pack_voice(p, d + 6 + 128 * slot);
         syx_checksum(d);
         if (write_all(fd, d, SYX_SIZE, 0)) err = "cannot write the file";
+        else if (slot >= 0) {
+            ENTER;
+            for (int ch = 0; ch < 2; ch++)
+                if (syn[ch].bank_kind == BANK_EXT && syn[ch].bank_dev == st.st_dev && syn[ch].bank_ino == st.st_ino)
+                    for (int i = 0; i < NPAR; i++) syn[ch].bank[slot][i] = (uint8_t)p[i];
+            LEAVE;
+        }
     }
     close(fd);
     return err;

@@ -1216,11 +1216,12 @@ public class ZennonorFMActivity
 	@Override
 	public void setNewPatch(View v1)
 	{
+		int current_oper = oper != null ? oper.getCurrent_oper () : 0;
 		if(_patch!=null)
 			_patch.reset_oper();
 
 		if(oper!=null)
-			oper.changeOper(oper.getCurrent_oper ());
+			oper.changeOper(current_oper);
 		if(iconalgo1!=null)
 			iconalgo1.setNewPatch(v1);
 
@@ -1315,7 +1316,8 @@ public class ZennonorFMActivity
 				boolean new_id=saver.isNewPatch();
 				String sysex_name=saver.getSysex();
 				String patch_name=saver.getName();
-				int patch_idx=saver.getIdx();
+				// A new bank holds the voice in its first slot.
+				int patch_idx=new_id ? 0 : saver.getIdx();
 				// Each validation failure shows DIALOG_SAVESYSEX_ERROR. Its acknowledgement
 				// reopens the save dialog.
 				if(patch_name.length()==0)

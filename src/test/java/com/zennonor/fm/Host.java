@@ -61,9 +61,13 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the audio service's 50 ms poll bring the engine's events to the screen. */
-	public static void poll() throws InterruptedException {
-		Thread.sleep(120);
+	/**
+	 * The audio service's 50 ms poll, at once: the handler brings the engine's events and
+	 * readings of both sides to the screen.
+	 */
+	public static void poll() {
+		ZennonorFMActivity.handler.sendEmptyMessage(0);
+		ZennonorFMActivity.handler.sendEmptyMessage(1);
 		idle();
 	}
 
@@ -82,6 +86,30 @@ public final class Host {
 	public void tap(View v, int dx, int dy) {
 		touch(v, MotionEvent.ACTION_DOWN, dx, dy);
 		touch(v, MotionEvent.ACTION_UP, dx, dy);
+	}
+
+	/** The views of class c under root, in tree order. */
+	public static <T extends View> java.util.List<T> find(View root, Class<T> c) {
+		java.util.List<T> found = new java.util.ArrayList<>();
+		if (c.isInstance(root)) found.add(c.cast(root));
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				found.addAll(find(((android.view.ViewGroup) root).getChildAt(i), c));
+		return found;
+	}
+
+	/** The dialog on screen, answered with one of its buttons (AlertDialog.BUTTON_...). */
+	public static void answer(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	public static android.app.AlertDialog dialog() {
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(android.app.AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** Preferences as a previous session left them. */
