@@ -104,6 +104,14 @@ public final class Host {
 		idle();
 	}
 
+	/** Android's layout pass on a dialog's window, which Robolectric leaves unmeasured. */
+	public static void layout(android.app.Dialog d) {
+		View decor = d.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+	}
+
 	public static android.app.AlertDialog dialog() {
 		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 	}
