@@ -82,6 +82,23 @@ public final class Host {
 		idle();
 	}
 
+	/**
+	 * The options menu as the activity builds it, for the moment it opens; item id chosen there
+	 * goes to onOptionsItemSelected, and an item it leaves starts its intent, as Android does.
+	 */
+	public android.view.MenuItem menu(int id) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	public void choose(int id) {
+		android.view.MenuItem item = menu(id);
+		if (!activity.onOptionsItemSelected(item) && item.getIntent() != null) activity.startActivity(item.getIntent());
+		idle();
+	}
+
 	/** A tap at (dx, dy) inside view v. */
 	public void tap(View v, int dx, int dy) {
 		touch(v, MotionEvent.ACTION_DOWN, dx, dy);

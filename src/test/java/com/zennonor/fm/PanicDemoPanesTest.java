@@ -56,7 +56,7 @@ public class PanicDemoPanesTest {
 			w(id).dec();
 		}
 		host.activity.vol1.setValNotify(40);
-		shadowOf(host.activity).clickMenuItem(MENU_PANIC);
+		host.choose(MENU_PANIC);
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
 		Object[][] defaults = {{R.id.fxd_1, "fx_depth", 8}, {R.id.fxw_1, "fx_wet", 3}, {R.id.fxs_1, "fx_switch", 1},
 				{R.id.fx_1, "fx", 0}, {R.id.mix_bal_up_1, "mix_bal", 0}, {R.id.mix_trans_up_1, "mix_trans", 0},
@@ -82,7 +82,7 @@ public class PanicDemoPanesTest {
 		DxLayoutFramed first = (DxLayoutFramed) host.activity.play_1.getChildAt(0);
 		host.tap(first, first.getWidth() - 10, 10);
 		assertSame(first, host.activity.play_1.getChildAt(1));
-		shadowOf(host.activity).clickMenuItem(MENU_PANIC);
+		host.choose(MENU_PANIC);
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertSame(first, host.activity.play_1.getChildAt(0));
 		assertEquals(0, host.activity.play_1.getScrollX());
@@ -118,7 +118,7 @@ public class PanicDemoPanesTest {
 	public void theDemoFromTheMenuEndsByItself() throws Exception {
 		Host.savedPreferences().putInt("has_played_demo", 1).commit();
 		host = Host.start();
-		shadowOf(host.activity).clickMenuItem(MENU_DEMO);
+		host.choose(MENU_DEMO);
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
 		Host.poll();
 		assertTrue(host.activity.fl_demo);
@@ -129,7 +129,7 @@ public class PanicDemoPanesTest {
 	}
 
 	private void tapPane(int row) {
-		shadowOf(host.activity).clickMenuItem(MENU_LAYOUT);
+		host.choose(MENU_LAYOUT);
 		AlertDialog d = Host.dialog();
 		View selector = shadowOf(d).getView();
 		Host.layout(d);

@@ -42,7 +42,7 @@ public class RecordRenderTest {
 
 	/** Record start from the menu, confirmed, then the notes played for ms, then record stop. */
 	private void record(long ms, int... notes) throws InterruptedException {
-		shadowOf(host.activity).clickMenuItem(MENU_RECORD_START);
+		host.choose(MENU_RECORD_START);
 		AlertDialog start = Host.dialog();
 		assertTrue(Host.message(start), Host.message(start).matches(".*\\d+h\\d\\d'\\d\\d\".*"));
 		Host.answer(start, AlertDialog.BUTTON_POSITIVE);
@@ -50,7 +50,7 @@ public class RecordRenderTest {
 		for (int n : notes) Native.dx_key_on(0, n, 120);
 		Thread.sleep(ms);
 		for (int n : notes) Native.dx_key_off(0, n);
-		shadowOf(host.activity).clickMenuItem(MENU_RECORD_STOP);
+		host.choose(MENU_RECORD_STOP);
 		assertFalse(Native.dx_is_recording());
 	}
 
