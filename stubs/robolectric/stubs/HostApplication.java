@@ -35,6 +35,9 @@ public class HostApplication extends Application {
 				new StorageVolumeBuilder("primary", root, "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
 						.setIsPrimary(true).setIsEmulated(true).build());
 		Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+		// a new host: no MIDI device plugged, no USB transfer waiting
+		ShadowMidiManager.reset();
+		ShadowUsbMidiConnection.reset();
 		ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, (IMidiManager) Proxy.newProxyInstance(
 				IMidiManager.class.getClassLoader(), new Class<?>[]{IMidiManager.class}, (proxy, method, args) -> {
 					Class<?> t = method.getReturnType();

@@ -23,8 +23,9 @@ import java.util.Map;
 /**
  * STAND-IN for the host (Robolectric lacks it): Android's MIDI service, seen through MidiManager.
  * It lists the MIDI devices a run declares (plug), tells the registered device callbacks when one
- * is plugged or unplugged, opens them, and hands the bytes a run sends (send) to the receivers
- * connected to their output ports. HostApplication publishes the "midi" service it answers for.
+ * is plugged or unplugged, opens them (a Bluetooth LE one is made into a MIDI device first, as
+ * Android does), and hands the bytes a run sends (send) to the receivers connected to their
+ * output ports. HostApplication publishes the "midi" service it answers for.
  */
 @Implements(MidiManager.class)
 public class ShadowMidiManager {
@@ -36,6 +37,12 @@ public class ShadowMidiManager {
 
 	/** A device plugged in: type is MidiDeviceInfo.TYPE_USB, TYPE_BLUETOOTH or TYPE_VIRTUAL. */
 	public static synchronized MidiDeviceInfo plug(int type, String name, BluetoothDevice bluetooth) {
+		MidiDeviceInfo info = declare(type, name, bluetooth);
+		announce(info);
+		return info;
+	}
+
+	private static MidiDeviceInfo declare(int type, String name, BluetoothDevice bluetooth) {
 		Bundle properties = new Bundle();
 		properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
 		properties.putString(MidiDeviceInfo.PROPERTY_MANUFACTURER, "Stub");
@@ -44,9 +51,21 @@ public class ShadowMidiManager {
 		MidiDeviceInfo info = new MidiDeviceInfo(type, nextId++, 0, 1, new String[0], new String[]{"out"}, properties, false,
 				MidiDeviceInfo.PROTOCOL_UNKNOWN);
 		devices.add(info);
+		return info;
+	}
+
+	private static void announce(MidiDeviceInfo info) {
 		for (Map.Entry<MidiManager.DeviceCallback, Handler> c : callbacks.entrySet())
 			c.getValue().post(() -> c.getKey().onDeviceAdded(info));
-		return info;
+	}
+
+	/** The device Android made for a Bluetooth LE MIDI device the app opened, null if none. */
+	public static synchronized MidiDeviceInfo of(BluetoothDevice bluetooth) {
+		for (MidiDeviceInfo info : devices) {
+			BluetoothDevice b = info.getProperties().getParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
+			if (b != null && b.getAddress().equals(bluetooth.getAddress())) return info;
+		}
+		return null;
 	}
 
 	public static synchronized void unplug(MidiDeviceInfo info) {
@@ -108,16 +127,20 @@ public class ShadowMidiManager {
 		handler.post(() -> listener.onDeviceOpened(device));
 	}
 
+	/** Android makes a MIDI device of the Bluetooth LE device, opens it, then announces it. */
 	@Implementation
 	protected void openBluetoothDevice(BluetoothDevice bluetooth, MidiManager.OnDeviceOpenedListener listener, Handler handler) {
-		MidiDeviceInfo found = null;
+		MidiDeviceInfo info;
+		boolean made = false;
 		synchronized (ShadowMidiManager.class) {
-			for (MidiDeviceInfo info : devices) {
-				BluetoothDevice b = info.getProperties().getParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
-				if (b != null && b.getAddress().equals(bluetooth.getAddress())) found = info;
+			info = of(bluetooth);
+			if (info == null) {
+				info = declare(MidiDeviceInfo.TYPE_BLUETOOTH, bluetooth.getAddress(), bluetooth);
+				made = true;
 			}
 		}
-		openDevice(found, listener, handler);
+		openDevice(info, listener, handler);
+		if (made) announce(info);
 	}
 
 	@Resetter

@@ -187,6 +187,8 @@ public class ZennonorFMAudioService extends Service implements Runnable {
 	public void onCreate() {
 		// load native library
 		NativeLoader.load(this, "ZennonorFM");
+		// A service started by a MIDI client alone has no activity to make it.
+		if (MySystem.get() == null) MySystem.make(this);
 		
 		super.onCreate();
 		// The library is loaded above before the thread starts, because run() calls into it.

@@ -33,8 +33,8 @@ public class ZennonorFMMidiService extends MidiDeviceService {
 	@Override
     public void onCreate() {
         // Called before binding to service
-        // then, connect NDK library zennonorFM
-    	NativeLoader.load(this, "zennonorFM");
+        // then, connect NDK library ZennonorFM
+    	NativeLoader.load(this, "ZennonorFM");
     	
     	super.onCreate();
         // Preferences are initialised here, before onServiceConnected restores them.
@@ -62,14 +62,14 @@ public class ZennonorFMMidiService extends MidiDeviceService {
     	
     	private class MIDIMessage {
     		/**
-    		 * Keeps the caller's array as passed, with its offset and count.
+    		 * A copy of the caller's slice: the caller may reuse its array once onSend returns.
     		 */
     		byte[] data;
     		int offset;
     		int count;
     		MIDIMessage(byte[] data, int offset, int count) {
-    			this.data = data;
-    			this.offset = offset;
+    			this.data = java.util.Arrays.copyOfRange(data, offset, offset + count);
+    			this.offset = 0;
     			this.count = count;
     		}
     	}

@@ -33,7 +33,7 @@ public class ArpeggiatorLoopTest {
 
 	@Before
 	public void fresh() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 	}
 
 	@After
@@ -183,7 +183,7 @@ public class ArpeggiatorLoopTest {
 		host = Host.start();
 		recordLoop(60, 62);
 		host.stop();
-		Host.freshPreferences();
+		Host.freshProcess();
 		host = Host.start();
 		w(R.id.arp_speed_1).setValNotify(120);
 		w(R.id.arp_ratio_2).setValNotify(9);

@@ -41,7 +41,7 @@ public class ExpertModeTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 		// expert mode, three panes: the two edit strips and the keyboard
 		Host.savedPreferences().putInt("expert_mode", 1).putInt("strips", 2).putInt("views", 14).commit();
 		host = Host.start();

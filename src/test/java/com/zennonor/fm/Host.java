@@ -143,14 +143,18 @@ public final class Host {
 	}
 
 	/**
-	 * MyPreferences caches every key in static maps, which outlive a test in the same class loader:
-	 * a test that starts from fresh preferences empties them.
+	 * A new app process: the static state the app keeps (MyPreferences' caches of every key, the
+	 * MidiService singleton with its devices) outlives a test in the same class loader, so a test
+	 * that starts the app afresh, or restarts it, empties it.
 	 */
-	public static void freshPreferences() throws Exception {
+	public static void freshProcess() throws Exception {
 		for (String name : new String[]{"t_int", "t_string"}) {
 			Field f = MyPreferences.class.getDeclaredField(name);
 			f.setAccessible(true);
 			if (f.get(null) != null) ((Map<?, ?>) f.get(null)).clear();
 		}
+		Field midi = com.zennonor.fm.systemresources.midi.MidiService.class.getDeclaredField("midiService");
+		midi.setAccessible(true);
+		midi.set(null, null);
 	}
 }

@@ -38,7 +38,7 @@ public class MainScreenTest {
 
 	@Before
 	public void fresh() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 	}
 
 	@After
@@ -195,7 +195,7 @@ public class MainScreenTest {
 		Native.dx_set_unison_detune(0, 0);
 		Native.dx_set_vol(0, 99);
 		Native.dx_set_poly(0, 16);
-		Host.freshPreferences();
+		Host.freshProcess();
 		host = Host.start();
 		for (int i = 0; i < controls.length; i++) {
 			DxWidget w = (DxWidget) host.activity.findViewById((Integer) controls[i][0]);

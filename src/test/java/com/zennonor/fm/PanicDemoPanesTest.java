@@ -32,7 +32,7 @@ public class PanicDemoPanesTest {
 
 	@Before
 	public void fresh() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 	}
 
 	@After
@@ -148,7 +148,7 @@ public class PanicDemoPanesTest {
 		assertEquals(View.GONE, host.activity.play_1.getVisibility());
 		assertEquals(View.VISIBLE, host.activity.dxkbd1.getVisibility());
 		host.stop();
-		Host.freshPreferences();
+		Host.freshProcess();
 		host = Host.start();
 		assertEquals(View.GONE, host.activity.play_1.getVisibility());
 		tapPane(0);

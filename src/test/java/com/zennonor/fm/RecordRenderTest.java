@@ -31,7 +31,7 @@ public class RecordRenderTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 		host = Host.start();
 	}
 

@@ -47,7 +47,7 @@ public class SetupHelpTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.freshPreferences();
+		Host.freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);

@@ -77,8 +77,7 @@ public class MidiService implements InterfaceService {
 	}
 
 	/**
-	 * Applies a changed backend choice, then attaches the USB devices present again: a USB device
-	 * that is no longer there is disconnected.
+	 * Applies a changed backend choice.
 	 */
 	@Override
 	public void restart(Activity act) {
@@ -87,11 +86,6 @@ public class MidiService implements InterfaceService {
 			stop();
 			start(act);
 		}
-		for (GenericMidiDevice device : getGenericMidiDevices())
-			if (device != null && device.isUSB()) device.setChecked(false);
-		if (usb instanceof GenericMidiInterface) ((GenericMidiInterface) usb).attachAllDevices();
-		for (GenericMidiDevice device : getGenericMidiDevices())
-			if (device != null && device.isUSB() && !device.checked) device.disconnectDevice();
 		assessScreenSaver();
 	}
 

@@ -80,10 +80,10 @@ public class BluetoothLegacyMidiDevice extends GenericMidiDevice {
     /**
      * Packet layout: two leading bytes, then messages, each starting with a byte whose bit 7 is
      * set. For example, [h, t, 0x90, 0x3C, 0x64] gives one 3-byte message at offset 2. Packets
-     * under 5 bytes are ignored.
+     * too short to hold a status byte are ignored.
      */
     private void bytesToEvent(byte[] values) {
-        if (values.length < 5) return;
+        if (values.length < 3) return;
         int timestamp = values[0] << 8;
         timestamp += values[1];
         if (timestamp == prevTimestanp) return;

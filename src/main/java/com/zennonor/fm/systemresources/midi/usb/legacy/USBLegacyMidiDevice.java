@@ -28,7 +28,9 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
 
     /**
      * Builds a slash-separated key from descriptor fields. Each optional getter sits in its own
-     * try, so a getter that throws leaves its "?" placeholder instead of failing the whole id.
+     * try, so a getter that throws leaves its "?" placeholder instead of failing the whole id. The
+     * serial number is left out: it is readable only once permission is granted, so the same
+     * device would get another id after the grant.
      */
     public static String makeId(UsbDevice device) {
         String man = "manu:?";
@@ -41,10 +43,6 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             prod = "prod:" + device.getProductName();
         } catch (Throwable __) {}
         String id = "id:" + device.getDeviceId();
-        String snum = "SN:?";
-        try {
-            snum = "SN:" + device.getSerialNumber();
-        } catch (Throwable __) {}
         String vers = "vers:?";
         try {
             // getVersion exists only from API 23 (M), so the level check keeps older systems from
@@ -54,7 +52,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         // class:subclass
         String cl = "cla:" + device.getDeviceClass() + ":" + device.getDeviceSubclass();
         String ret = "USB::" + man + "/" + prod + "/" + dev + "/" + id + "/"
-                + vers + "/" + snum + "/" + cl;
+                + vers + "/" + cl;
         if( MidiTools.isTraced() ) {
             MidiTools.writeStrings("makeId: " + ret);
         }

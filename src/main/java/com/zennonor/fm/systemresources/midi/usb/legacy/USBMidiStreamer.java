@@ -127,13 +127,11 @@ public class USBMidiStreamer {
 			// The low nibble of the packet header gives the packet kind.
 			switch ((byte)(raw[rawIndex++] & 0x0F)) {
 				case 2:
-					reset();
 					midiIndex = 0;
 					if (is_copy_impossible(2)) return null;
 					return midi;
 
 				case 3:
-					reset();
 					midiIndex = 0;
 					if (is_copy_impossible(3)) return null;
 					return midi;
@@ -142,19 +140,24 @@ public class USBMidiStreamer {
 				// returned as a single event.
 				case 4:
 					if (raw[rawIndex] == ((byte)0xF0)) midiIndex = 0;
+					flSysex = true;
 					if (is_copy_impossible(3)) return null;
 					continue;
 					
+				// A single byte ends a sysex, or is a system common message on its own.
 				case 5:
 					if (!flSysex) midiIndex = 0;
+					flSysex = false;
 					if (is_copy_impossible(1)) return null;
 					return midi;
 
 				case 6:
+					flSysex = false;
 					if (is_copy_impossible(2)) return null;
 					return midi;
 
 				case 7:
+					flSysex = false;
 					if (is_copy_impossible(3)) return null;
 					return midi;
 					
@@ -171,8 +174,11 @@ public class USBMidiStreamer {
 					if (is_copy_impossible_running_status(2)) return null;
 					return midi;
 
+				// A single byte: clock, active sensing and the other real-time messages.
 				case 15:
-					continue;
+					midiIndex = 0;
+					if (is_copy_impossible(1)) return null;
+					return midi;
 
 				default:
 					rawIndex += 3;
