@@ -9,6 +9,7 @@ import android.media.midi.MidiDeviceStatus;
 import android.media.midi.MidiReceiver;
 import android.os.IBinder;
 
+import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.MyPreferences;
 import com.zennonor.fm.core.Native;
 import com.zennonor.fm.systemresources.midi.MidiTools;
@@ -39,6 +40,8 @@ public class ZennonorFMMidiService extends MidiDeviceService {
     	super.onCreate();
         // Preferences are initialised here, before onServiceConnected restores them.
         MyPreferences.init(this);
+        // restore_prefs reads an external bank from the storage
+        MyExtStorage.activeStorage(this);
     }
 
     @Override

@@ -20,9 +20,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as Android would: the audio service is created and its binder handed to the
- * activity's bindService (the host's part), then the main activity goes through create, start and
- * resume and the main looper runs.
+ * Starts the app as Android would: the main activity goes through create, start and resume, the
+ * main looper runs and the screen is drawn; the audio service, created for the activity's
+ * bindService, hands its binder to the activity's connection (the host's part) once it is up,
+ * after that first frame.
  */
 public final class Host {
 
@@ -33,13 +34,17 @@ public final class Host {
 	public static Host start() {
 		Host h = new Host();
 		Application app = RuntimeEnvironment.getApplication();
-		h.service = Robolectric.buildService(ZennonorFMAudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, ZennonorFMAudioService.class), h.service.get().onBind(null));
+		ComponentName audio = new ComponentName(app, ZennonorFMAudioService.class);
+		// the connection is made by hand below, as Android delivers it
+		shadowOf(app).declareComponentUnbindable(audio);
 		h.controller = Robolectric.buildActivity(ZennonorFMActivity.class).setup();
 		h.activity = h.controller.get();
 		idle();
 		h.draw();
+		h.service = Robolectric.buildService(ZennonorFMAudioService.class).create();
+		java.util.List<android.content.ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceConnected(audio, h.service.get().onBind(null));
+		idle();
 		return h;
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.zennonor.fm.utils.MySystem;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -311,7 +312,7 @@ public class MyPreferences {
         Native.set_cc_releases (getInt (MyPreferences.cfg_CC_releases, 72));
         Native.set_cc_arpbpm (getInt (MyPreferences.cfg_CC_arpspeed, 90));
         // Set/Apply Synth(s) params
-        Native.dx_adjust_A440 (getInt ("tune", 440));
+        Native.dx_adjust_A440 (getInt ("a440", 440));
         for (indx = 0 ; indx < nb_dx ; indx++) restore_prefs_synth (indx);
         // Operator enables for operators 1..6 are read for synth 0 only.
         for (indx = 1 ; indx <= 6 ; indx++) Native.dx_op_enable (0, indx, getBoolean ("openab" + indx, true));
@@ -323,16 +324,16 @@ public class MyPreferences {
         Native.dx_set_cent (7, getInt ("cent7_", 0));
         Native.dx_set_cent (9, getInt ("cent9_", 0));
         Native.dx_set_cent (11, getInt ("cent11_", 0));
-        if (getBoolean ("flaltcent1_", false)) Native.dx_set_cent (1, getInt ("cent1_", 0));
-        else Native.dx_set_cent (1, getInt ("altcent1_", 0));
-        if (getBoolean ("flaltcent3_", false)) Native.dx_set_cent (3, getInt ("cent3_", 0));
-        else Native.dx_set_cent (3, getInt ("altcent3_", 0));
-        if (getBoolean ("flaltcent6_", false)) Native.dx_set_cent (6, getInt ("cent6_", 0));
-        else Native.dx_set_cent (6, getInt ("altcent6_", 0));
-        if (getBoolean ("flaltcent8_", false)) Native.dx_set_cent (8, getInt ("cent8_", 0));
-        else Native.dx_set_cent (8, getInt ("altcent8_", 0));
-        if (getBoolean ("flaltcent10_", false)) Native.dx_set_cent (10, getInt ("cent10_", 0));
-        else Native.dx_set_cent (10, getInt ("altcent10_", 0));
+        if (getBoolean ("flaltcent1_", false)) Native.dx_set_cent (1, getInt ("altcent1_", 0));
+        else Native.dx_set_cent (1, getInt ("cent1_", 0));
+        if (getBoolean ("flaltcent3_", false)) Native.dx_set_cent (3, getInt ("altcent3_", 0));
+        else Native.dx_set_cent (3, getInt ("cent3_", 0));
+        if (getBoolean ("flaltcent6_", false)) Native.dx_set_cent (6, getInt ("altcent6_", 0));
+        else Native.dx_set_cent (6, getInt ("cent6_", 0));
+        if (getBoolean ("flaltcent8_", false)) Native.dx_set_cent (8, getInt ("altcent8_", 0));
+        else Native.dx_set_cent (8, getInt ("cent8_", 0));
+        if (getBoolean ("flaltcent10_", false)) Native.dx_set_cent (10, getInt ("altcent10_", 0));
+        else Native.dx_set_cent (10, getInt ("cent10_", 0));
         // The defaults map each of the 12 keys to itself.
         Native.dx_set_to_key (0, getInt ("shuf0_", 0));
         Native.dx_set_to_key (1, getInt ("shuf1_", 1));
@@ -364,12 +365,18 @@ public class MyPreferences {
         // 8192 is the centre of the 14-bit MIDI pitch-bend range, so the wheel starts at rest.
         Native.dx_set_pb (indx, 8192);
         Native.dx_set_mw (indx, 0);
-        Native.dx_set_mix_bal (indx, getInt ("mix_bal_up", 0));
-        Native.dx_set_mix_trans (indx, getInt ("mix_trans_up", 0));
-        Native.dx_set_mix_phase (indx, getInt ("mix_phase_up", 0));
+        Native.dx_set_mix_bal (indx, getInt ("mix_bal_up" + key, 0));
+        Native.dx_set_mix_trans (indx, getInt ("mix_trans_up" + key, 0));
+        Native.dx_set_mix_phase (indx, getInt ("mix_phase_up" + key, 0));
         sysex = getString ("sysex" + key, null);
         // Load the stored bank by name, first bank if not found
-        if (getInt ("sysex_int" + key, 0) != 0) {
+        if (getInt ("sysex_int" + key, 0) == 2) {
+            // An external bank is the .syx file of that name, at its place in the sorted list
+            DxSpinnerSysex.refreshExtStorage (null);
+            found = sysex == null ? -1 : Arrays.asList (DxSpinnerSysex.getExternal ()).indexOf (sysex);
+            int fd = found == -1 ? -1 : MyExtStorage.getFileDescriptor (sysex + ".syx", "r");
+            if (fd == -1 || Native.dx_load_sysex (indx, found, fd) != 0) Native.dx_load_int_sysex (indx, 0);
+        } else if (getInt ("sysex_int" + key, 0) != 0) {
             found = -1;
             if (sysex != null) {
                 String[] sysex_names = Native.dx_sysex_int_names ();

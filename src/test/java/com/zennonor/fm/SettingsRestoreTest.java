@@ -1,0 +1,100 @@
+package com.zennonor.fm;
+
+import com.zennonor.fm.core.DxWidget;
+import com.zennonor.fm.core.Native;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.EngineState;
+
+import static org.junit.Assert.*;
+
+/**
+ * Settings saved in one session reach the engine at the next start: the service connection
+ * restores them under the names the screen saved them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class SettingsRestoreTest {
+
+	private Host host;
+
+	@Before
+	public void fresh() throws Exception {
+		Host.freshProcess();
+		Host.savedPreferences().putInt("has_played_demo", 1).commit();
+	}
+
+	@After
+	public void leave() {
+		host.stop();
+	}
+
+	private DxWidget w(int id) {
+		return (DxWidget) host.activity.findViewById(id);
+	}
+
+	/** The app leaves and starts again in a new process, with the same preferences. */
+	private void restart(boolean expert) throws Exception {
+		host.stop();
+		Host.freshProcess();
+		Host.savedPreferences().putInt("expert_mode", expert ? 1 : 0).commit();
+		host = Host.start();
+	}
+
+	@Test
+	public void a440AndTheBlackKeysFineTuningComeBack() throws Exception {
+		Host.savedPreferences().putInt("expert_mode", 1).commit();
+		host = Host.start();
+		w(R.id.a440_1).inc();
+		w(R.id.tempK2_1).inc();
+		w(R.id.tempK11_1).dec();
+		Native.dx_adjust_A440(440);
+		Native.dx_set_cent(1, 0);
+		Native.dx_set_cent(10, 0);
+		// without the edit strips, only the restore on the service connection sets them
+		restart(false);
+		assertEquals(441, EngineState.get(0, "a440"));
+		assertEquals(1, EngineState.get(0, "cent1"));
+		assertEquals(-1, EngineState.get(0, "cent10"));
+	}
+
+	@Test
+	public void synthTwoKeepsItsOwnMix() throws Exception {
+		Host.savedPreferences().putInt("synth", 1).commit();
+		host = Host.start();
+		w(R.id.mix_bal_up_1).setValNotify(5);
+		w(R.id.mix_bal_up_2).setValNotify(-10);
+		w(R.id.mix_trans_up_2).setValNotify(7);
+		w(R.id.mix_phase_up_2).setValNotify(20);
+		restart(false);
+		assertEquals(5, EngineState.get(0, "mix_bal"));
+		assertEquals(-10, EngineState.get(1, "mix_bal"));
+		assertEquals(7, EngineState.get(1, "mix_trans"));
+		assertEquals(20, EngineState.get(1, "mix_phase"));
+		assertEquals(-10, w(R.id.mix_bal_up_2).getVal());
+	}
+
+	@Test
+	public void anExternalBankComesBackWithItsPatch() throws Exception {
+		host = Host.start();
+		MainScreenTest.writeBank("mybank.syx", "MINE");
+		restart(false);
+		host.activity.sysex.sysex.inc();
+		host.activity.sysex.sysex.inc();
+		Host.idle();
+		host.activity.sysex.patch.patch.setSelection(3);
+		Host.idle();
+		assertEquals("MINE-4", Native.dx_get_voice_name(0));
+		Native.dx_load_int_tag(0, 1);
+		restart(false);
+		assertEquals("mybank", host.activity.sysex.getBank());
+		assertEquals(2, EngineState.get(0, "bank_kind"));
+		assertEquals("MINE-4", Native.dx_get_voice_name(0));
+	}
+}
