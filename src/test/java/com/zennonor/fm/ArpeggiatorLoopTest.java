@@ -93,6 +93,7 @@ public class ArpeggiatorLoopTest {
 
 		w(R.id.arp_speed_1).setValNotify(60);
 		w(R.id.arp_state_1).dec();
+		played(0, 50);
 		w(R.id.arp_state_1).inc();
 		// switching on starts from the keys pressed from then on
 		assertTrue(played(0, 300).isEmpty());

@@ -85,12 +85,16 @@ public class RecordRenderTest {
 		assertEquals(2, b.getShort(22));
 		assertEquals(b.capacity() - 44, data);
 		assertEquals(b.capacity() - 8, b.getInt(4));
-		// about half a second of A4: 440 rises through zero each second, on the left channel
-		int rises = 0, frames = data / 4;
-		for (int f = 1; f < frames; f++)
-			if (b.getShort(44 + 4 * (f - 1)) < 0 && b.getShort(44 + 4 * f) >= 0) rises++;
-		double seconds = rises / 440.0;
-		assertTrue("sounding for " + seconds + " s", seconds > 0.4 && seconds < 1.0);
+		// the A4 held for half a second, then released: 440 rises through zero each second it sounds
+		int rises = 0, sounding = 0, frames = data / 4;
+		for (int f = 1; f < frames; f++) {
+			short before = b.getShort(44 + 4 * (f - 1)), now = b.getShort(44 + 4 * f);
+			if (before < 0 && now >= 0) rises++;
+			if (now != 0) sounding++;
+		}
+		double seconds = sounding / (double) rate;
+		assertTrue("sounding for " + seconds + " s", seconds > 0.5);
+		assertEquals(440, rises / seconds, 5);
 		assertEquals(0, Native.get_render_nb_errors());
 		assertTrue(frames > rate / 2);
 	}
