@@ -3,17 +3,11 @@ package com.zennonor.fm;
 import android.app.AlertDialog;
 
 import com.zennonor.fm.core.DxSpinner;
-import com.zennonor.fm.core.DxWidget;
 import com.zennonor.fm.core.Lit;
 import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,25 +19,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The arpeggiator and the loop recorder of the play strip. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class ArpeggiatorLoopTest {
-
-	private Host host;
-
-	@Before
-	public void fresh() throws Exception {
-		Host.freshProcess();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
-	}
-
-	private DxWidget w(int id) {
-		return (DxWidget) host.activity.findViewById(id);
-	}
+public class ArpeggiatorLoopTest extends AppTest {
 
 	/** The notes the engine starts on side for ms milliseconds. */
 	static List<Integer> played(int side, long ms) throws InterruptedException {

@@ -9,16 +9,11 @@ import com.zennonor.fm.core.DxEditText;
 import com.zennonor.fm.core.DxIconAlgo;
 import com.zennonor.fm.core.DxSpinnerPatch;
 import com.zennonor.fm.core.DxTextView;
-import com.zennonor.fm.core.DxWidget;
 import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,27 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Expert mode: editing the voice, saving it to a bank, discarding edits, the init voice and the
  * tuning, from the app's start with the edit strips shown.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class ExpertModeTest {
-
-	private Host host;
+public class ExpertModeTest extends AppTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.freshProcess();
 		// expert mode, three panes: the two edit strips and the keyboard
 		Host.savedPreferences().putInt("expert_mode", 1).putInt("strips", 2).putInt("views", 14).commit();
 		host = Host.start();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
-	}
-
-	private DxWidget w(int id) {
-		return (DxWidget) host.activity.findViewById(id);
 	}
 
 	private View v(int id) {

@@ -10,12 +10,7 @@ import com.zennonor.fm.core.DxWidget;
 import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -30,21 +25,7 @@ import static org.junit.Assert.*;
  * The main screen from the app's start: building it, playing the keyboard, choosing banks and
  * patches, the performance controls, two synths and the live display.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class MainScreenTest {
-
-	private Host host;
-
-	@Before
-	public void fresh() throws Exception {
-		Host.freshProcess();
-	}
-
-	@After
-	public void leave() {
-		if (host != null) host.stop();
-	}
+public class MainScreenTest extends AppTest {
 
 	@Test
 	public void startBuildsTheScreenLoadsTheEngineAndRestoresTheSettings() {

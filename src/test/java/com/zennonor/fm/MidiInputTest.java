@@ -15,14 +15,10 @@ import com.zennonor.fm.core.Native;
 import com.zennonor.fm.systemresources.midi.GenericMidiDevice;
 import com.zennonor.fm.systemresources.midi.MidiService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,23 +34,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Playing the synth from USB and Bluetooth LE MIDI devices, with MidiService started by the main screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class MidiInputTest {
+public class MidiInputTest extends AppTest {
 
 	private static final int MENU_BTLE_SCAN = 7;
-	private Host host;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void fresh() throws Exception {
-		Host.freshProcess();
 		Host.savedPreferences().putInt("has_played_demo", 1).commit();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
 	}
 
 	private void feature(String... features) {

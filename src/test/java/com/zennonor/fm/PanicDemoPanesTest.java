@@ -6,15 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zennonor.fm.core.DxLayoutFramed;
-import com.zennonor.fm.core.DxWidget;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.EngineState;
@@ -23,26 +17,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The panic, the sound demo and the choice of panes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class PanicDemoPanesTest {
+public class PanicDemoPanesTest extends AppTest {
 
 	private static final int MENU_LAYOUT = 3, MENU_PANIC = 6, MENU_DEMO = 8;
-	private Host host;
-
-	@Before
-	public void fresh() throws Exception {
-		Host.freshProcess();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
-	}
-
-	private DxWidget w(int id) {
-		return (DxWidget) host.activity.findViewById(id);
-	}
 
 	@Test
 	public void resetEffectsPutsEveryControlBackToItsDefaultInTheEngineAndOnScreen() {

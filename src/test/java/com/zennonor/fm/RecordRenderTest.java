@@ -6,12 +6,8 @@ import android.os.Environment;
 import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -22,22 +18,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Recording what is played from the menu, and rendering it to a WAV file. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class RecordRenderTest {
+public class RecordRenderTest extends AppTest {
 
 	private static final int MENU_RECORD_START = 4, MENU_RECORD_STOP = 5;
-	private Host host;
 
 	@Before
 	public void start() throws Exception {
-		Host.freshProcess();
 		host = Host.start();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
 	}
 
 	/** Record start from the menu, confirmed, then the notes played for ms, then record stop. */

@@ -1,14 +1,9 @@
 package com.zennonor.fm;
 
-import com.zennonor.fm.core.DxWidget;
 import com.zennonor.fm.core.Native;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.EngineState;
 
@@ -18,25 +13,11 @@ import static org.junit.Assert.*;
  * Settings saved in one session reach the engine at the next start: the service connection
  * restores them under the names the screen saved them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class SettingsRestoreTest {
-
-	private Host host;
+public class SettingsRestoreTest extends AppTest {
 
 	@Before
 	public void fresh() throws Exception {
-		Host.freshProcess();
 		Host.savedPreferences().putInt("has_played_demo", 1).commit();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
-	}
-
-	private DxWidget w(int id) {
-		return (DxWidget) host.activity.findViewById(id);
 	}
 
 	/** The app leaves and starts again in a new process, with the same preferences. */

@@ -19,15 +19,11 @@ import com.zennonor.fm.systemresources.midi.MidiTools;
 import com.zennonor.fm.systemresources.midi.usb.legacy.USBLegacyMidiInterface;
 import com.zennonor.fm.systemresources.midi.usb.android.USBAndroidMidiInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,26 +34,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Setup and Help screens, opened from the running main screen's menu. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class SetupHelpTest {
+public class SetupHelpTest extends AppTest {
 
 	private static final int MENU_HELP = 1, MENU_SETUP = 2;
-	private Host host;
 
 	@Before
 	public void start() throws Exception {
-		Host.freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
 		Host.savedPreferences().putInt("has_played_demo", 1).commit();
 		host = Host.start();
-	}
-
-	@After
-	public void leave() {
-		host.stop();
 	}
 
 	private Intent opened(int item) {
