@@ -82,6 +82,22 @@ public class MainScreenTest extends AppTest {
 		assertTrue("wheel " + wheel, wheel > 20 && wheel < 110);
 	}
 
+	@Test
+	public void aSlideAcrossANumberScrollsTheStripAndLeavesTheNumber() {
+		host = Host.start();
+		DxWidget porta = w(R.id.porta_time_sb_1);
+		int before = porta.getVal();
+		View number = porta.getChildAt(0);
+		host.touch(number, MotionEvent.ACTION_DOWN, 10, 5);
+		host.touch(number, MotionEvent.ACTION_MOVE, -50, 5);
+		host.touch(number, MotionEvent.ACTION_UP, -50, 5);
+		assertTrue(host.activity.play_1.getScrollX() > 0);
+		assertEquals(before, porta.getVal());
+		// a tap on it still steps it
+		host.tap(number, 10, 5);
+		assertEquals(before + 1, porta.getVal());
+	}
+
 	/** A bank of 32 voices named NAME-01.., in the public bulk-dump format. */
 	static void writeBank(String file, String name) throws Exception {
 		byte[] d = new byte[4104];

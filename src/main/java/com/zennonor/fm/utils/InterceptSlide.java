@@ -63,8 +63,10 @@ public class InterceptSlide {
 				return false;
 			}
 		case MotionEvent.ACTION_UP:
+			// The release ends the gesture: after a horizontal slide it belongs to the scroll.
+			boolean horizontal = direction == DIR_HORIZONTAL;
 			direction = DIR_UNKNOWN;
-			return false;
+			return horizontal;
 		default:
 			return false;
 		}
