@@ -56,7 +56,11 @@ public class MainScreenTest extends AppTest {
 		int note = lit.get(0) / 4;
 		assertEquals(120 >> 5, lit.get(0) % 4);
 		assertEquals(1, Integer.bitCount(Native.dx_get_chanmap(0)));
-		host.touch(kbd, MotionEvent.ACTION_UP, 40, kbd.getHeight() - 5);
+		// sliding up on the key gives aftertouch, until the finger leaves
+		host.touch(kbd, MotionEvent.ACTION_MOVE, 40, kbd.getHeight() - 80);
+		assertTrue(EngineState.get(0, "at") > 0);
+		host.touch(kbd, MotionEvent.ACTION_UP, 40, kbd.getHeight() - 80);
+		assertEquals(0, EngineState.get(0, "at"));
 		Host.poll();
 		assertTrue(Lit.keys(host.activity.keyboard1).isEmpty());
 		Thread.sleep(400);

@@ -804,6 +804,8 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
         // Releases of touches that began in the control strip also reach here.
         Native.dx_key_off( dx, key.getKey());
         key.setKey( (byte) 0);
+        // The pressure of an upward slide ends with the finger.
+        Native.dx_set_at( dx, 0);
         break;
 
       default:
