@@ -198,6 +198,7 @@ public class ExpertModeTest extends AppTest {
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(host.activity.sysex.getDot());
+		assertTrue(host.activity.sysex.sysex.isTag());
 		assertEquals(name, Native.dx_get_voice_name(0));
 		assertArrayEquals(reference(3), Native.dx_get_byte_patch(0));
 

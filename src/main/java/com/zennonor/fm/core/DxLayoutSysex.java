@@ -179,10 +179,10 @@ public class DxLayoutSysex extends LinearLayout implements AdapterView.OnItemSel
   }
 
   public void refreshSysex() {
+    // The list of files is read again; the bank type stays what is shown.
+    DxSpinnerSysex.refreshExtStorage(sysex);
     sysex.refresh();
     sysex.invalidate();
-    // A refresh always selects EXT.
-    param.set(2);
   }
   
   public boolean isInternal() {
