@@ -156,6 +156,27 @@ public class MidiInputTest extends AppTest {
 	}
 
 	@Test
+	public void aLostLinkIsSeenAlsoWhenBluetoothWasOffAtTheStart() throws Exception {
+		feature(PackageManager.FEATURE_BLUETOOTH_LE);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		host = Host.start();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		BleMidiPeripheral peripheral = new BleMidiPeripheral("12:34:56:78:9A:BD");
+		host.choose(MENU_BTLE_SCAN);
+		assertTrue(peripheral.connected());
+		Host.idle();
+		assertEquals(1, connected());
+		peripheral.send(0x80, 0x81, 0x90, 66, 100);
+		Host.poll();
+		assertTrue(lit(66));
+		peripheral.drop();
+		Host.idle();
+		assertEquals(0, connected());
+	}
+
+	@Test
 	public void aBluetoothDeviceOnTheAndroidMidiBackendPlaysThroughItsPort() throws Exception {
 		feature(PackageManager.FEATURE_MIDI);
 		Host.savedPreferences().putInt("type_midi_usb", 1).commit();

@@ -89,12 +89,13 @@ public class BluetoothLegacyMidiInterface extends GenericMidiInterface implement
         // Registered before the state check, so switching Bluetooth on after the enable prompt
         // still starts a scan.
         activity.registerReceiver(bluetoothStatusReceiver, filter);
+        // A link lost is reported whatever the state Bluetooth is in now.
+        activity.registerReceiver(disconnectionDetector, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
         @SuppressLint("SwitchIntDef") int blueEnabled = bluetoothAdapter.getState();
         switch(blueEnabled) {
             case BluetoothAdapter.STATE_OFF:
-                // Without BLUETOOTH_CONNECT it returns early: no enable prompt and no
-                // disconnection detector.
+                // Without BLUETOOTH_CONNECT it returns early, with no enable prompt.
                 if (Compatibility.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT")
                         != PackageManager.PERMISSION_GRANTED) return;
                 // ask the user to enable bluetooth
@@ -104,12 +105,8 @@ public class BluetoothLegacyMidiInterface extends GenericMidiInterface implement
             case BluetoothAdapter.STATE_TURNING_OFF:
             case BluetoothAdapter.STATE_TURNING_ON:
                 break;
-            // Only ON and unrecognised states register the disconnection detector. The OFF and
-            // transition branches never do.
             case BluetoothAdapter.STATE_ON:
             default:
-                IntentFilter disconnectionFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                activity.registerReceiver(disconnectionDetector, disconnectionFilter);
                 break;
         }
     }
