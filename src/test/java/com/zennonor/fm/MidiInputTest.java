@@ -136,15 +136,20 @@ public class MidiInputTest extends AppTest {
 		return peripheral;
 	}
 
-	@Test
-	public void aBluetoothDeviceFoundByTheScanPlaysOverGattUntilItsLinkDrops() throws Exception {
-		BleMidiPeripheral peripheral = scan("12:34:56:78:9A:BC");
+	/** The app's GATT connection completes, and a note the device notifies lights its key. */
+	private void playsOverGatt(BleMidiPeripheral peripheral, int note) {
 		assertTrue(peripheral.connected());
 		Host.idle();
 		assertEquals(1, connected());
-		peripheral.send(0x80, 0x81, 0x90, 65, 100);
+		peripheral.send(0x80, 0x81, 0x90, note, 100);
 		Host.poll();
-		assertTrue(lit(65));
+		assertTrue(lit(note));
+	}
+
+	@Test
+	public void aBluetoothDeviceFoundByTheScanPlaysOverGattUntilItsLinkDrops() throws Exception {
+		BleMidiPeripheral peripheral = scan("12:34:56:78:9A:BC");
+		playsOverGatt(peripheral, 65);
 		// one two-byte message: program change 5
 		peripheral.send(0x80, 0x82, 0xC0, 5);
 		Host.poll();
@@ -165,12 +170,7 @@ public class MidiInputTest extends AppTest {
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		BleMidiPeripheral peripheral = new BleMidiPeripheral("12:34:56:78:9A:BD");
 		host.choose(MENU_BTLE_SCAN);
-		assertTrue(peripheral.connected());
-		Host.idle();
-		assertEquals(1, connected());
-		peripheral.send(0x80, 0x81, 0x90, 66, 100);
-		Host.poll();
-		assertTrue(lit(66));
+		playsOverGatt(peripheral, 66);
 		peripheral.drop();
 		Host.idle();
 		assertEquals(0, connected());
