@@ -75,7 +75,7 @@ static int midi_status[16];
 static int looprec, looprec_n;
 static step_t looprec_steps[MAXSTEP];
 /* audio recorder and renderer */
-static int rec_fd = -1, render_in_n, render_out = -1, rendering, render_complete, render_errors;
+static int rec_fd = -1, render_in_n, render_out = -1, rendering, render_complete, render_errors, render_abort;
 static long rec_t0, render_frame, render_total;
 static char render_error[96];
 typedef struct { long on, off; int ch, note, vel; } rnote_t;
@@ -1057,7 +1057,7 @@ EXPORT jint N(dx_1record_1start_1rendering)(JNIEnv *e, jclass c, jint in, jint o
             in = -1;
             wav_header(h, 0);
             if (write_all(out, h, 44, -1) == 0) {
-                render_out = out; render_frame = 0; rendering = 1; render_complete = 0; r = 0;
+                render_out = out; render_frame = 0; rendering = 1; render_complete = 0; render_abort = 0; r = 0;
             } else { free(render_notes); render_notes = NULL; }
         } else in = -1;
     }
@@ -1074,7 +1074,7 @@ EXPORT jint N(record_1render_1percent)(JNIEnv *e, jclass c) {
     return clampi(r, 0, 99);
 }
 EXPORT jboolean N(is_1record_1render_1complete)(JNIEnv *e, jclass c) { ENTER; int r = render_complete; LEAVE; return r; }
-EXPORT void N(record_1render_1abort)(JNIEnv *e, jclass c, jboolean b) { ENTER; if (rendering) render_finish(); LEAVE; }
+EXPORT void N(record_1render_1abort)(JNIEnv *e, jclass c, jboolean b) { ENTER; render_abort = b; if (rendering) render_finish(); LEAVE; }
 EXPORT jint N(get_1render_1nb_1errors)(JNIEnv *e, jclass c) { ENTER; int r = render_errors; LEAVE; return r; }
 EXPORT jstring N(get_1render_1last_1error)(JNIEnv *e, jclass c) {
     char msg[96];
@@ -1119,7 +1119,7 @@ static const struct { const char *name; size_t off; } synth_fields[] = {
 static const struct { const char *name; int *v; } globals[] = {
     G(nb_dx), G(single_mode), G(started), G(a440), G(mark1), G(compressor), G(rev_sus), G(split), G(split_break),
     G(cc_volume), G(cc_balance), G(cc_wheel), G(cc_arpbpm), G(cc_portatime), G(cc_attacks), G(cc_filter),
-    G(cc_releases), G(arp_duration), G(arp_dots), G(arp_tuplets) };
+    G(cc_releases), G(arp_duration), G(arp_dots), G(arp_tuplets), G(frames), G(rate), G(render_abort) };
 
 /* Synth ch's setting, or a global one, by its name here; cent<k> and to_key<k> by pitch class. */
 JNIEXPORT jint JNICALL Java_stubs_EngineState_get(JNIEnv *e, jclass c, jint ch, jstring jname) {

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * STAND-IN for the host (Robolectric lacks it): a small media provider for MediaStore.Audio.
@@ -33,8 +34,16 @@ public class MediaProviderStub extends ContentProvider {
 
 	private static String where(Uri uri, String selection) {
 		if (!isRow(uri)) return selection;
-		String id = MediaStore.MediaColumns._ID + " = " + ContentUris.parseId(uri);
+		String id = MediaStore.MediaColumns._ID + " = ?";
 		return selection == null ? id : "(" + selection + ") AND " + id;
+	}
+
+	/** The selection's arguments, then the row id of a row's uri. */
+	private static String[] args(Uri uri, String[] args) {
+		if (!isRow(uri)) return args;
+		String[] all = args == null ? new String[1] : Arrays.copyOf(args, args.length + 1);
+		all[all.length - 1] = String.valueOf(ContentUris.parseId(uri));
+		return all;
 	}
 
 	private static boolean isRow(Uri uri) {
@@ -43,7 +52,7 @@ public class MediaProviderStub extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		return db.query("audio", projection, where(uri, selection), args, null, null, sortOrder);
+		return db.query("audio", projection, where(uri, selection), args(uri, args), null, null, sortOrder);
 	}
 
 	@Override
@@ -73,12 +82,12 @@ public class MediaProviderStub extends ContentProvider {
 		try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, args, null)) {
 			while (c.moveToNext()) new File(c.getString(0)).delete();
 		}
-		return db.delete("audio", where(uri, selection), args);
+		return db.delete("audio", where(uri, selection), args(uri, args));
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update("audio", values, where(uri, selection), args);
+		return db.update("audio", values, where(uri, selection), args(uri, args));
 	}
 
 	@Override

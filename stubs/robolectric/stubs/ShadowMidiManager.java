@@ -11,8 +11,10 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,7 +116,8 @@ public class ShadowMidiManager {
 	private static MidiDevice open(MidiDeviceInfo info) {
 		if (info == null || !devices.contains(info)) return null;
 		MidiDevice device = Shadow.newInstanceOf(MidiDevice.class);
-		((ShadowMidiDevice) Shadow.extract(device)).info = info;
+		// as Android's, the device holds the info it was listed with
+		ReflectionHelpers.setField(device, "mDeviceInfo", info);
 		return device;
 	}
 
@@ -153,18 +156,14 @@ public class ShadowMidiManager {
 	/** A device opened through the stand-in: its output port reaches ShadowMidiManager.send. */
 	@Implements(MidiDevice.class)
 	public static class ShadowMidiDevice {
-		MidiDeviceInfo info;
-
-		@Implementation
-		protected MidiDeviceInfo getInfo() {
-			return info;
-		}
+		@RealObject
+		MidiDevice device;
 
 		@Implementation
 		protected MidiOutputPort openOutputPort(int portNumber) {
 			if (portNumber != 0) return null;
 			MidiOutputPort port = Shadow.newInstanceOf(MidiOutputPort.class);
-			((ShadowMidiOutputPort) Shadow.extract(port)).info = info;
+			((ShadowMidiOutputPort) Shadow.extract(port)).info = device.getInfo();
 			return port;
 		}
 

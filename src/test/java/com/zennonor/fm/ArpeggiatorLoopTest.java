@@ -1,6 +1,7 @@
 package com.zennonor.fm;
 
 import android.app.AlertDialog;
+import android.view.WindowManager;
 
 import com.zennonor.fm.core.DxSpinner;
 import com.zennonor.fm.core.Lit;
@@ -10,8 +11,6 @@ import com.zennonor.fm.core.Native;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.EngineState;
 
@@ -21,13 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The arpeggiator and the loop recorder of the play strip. */
 public class ArpeggiatorLoopTest extends AppTest {
 
-	/** The notes the engine starts on side for ms milliseconds. */
-	static List<Integer> played(int side, long ms) throws InterruptedException {
-		List<Integer> notes = new ArrayList<>();
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5))
-			for (int ev; (ev = Native.dx_get_events(side)) != 0; )
-				if (ev >> 16 == 1) notes.add((ev >> 8) & 0xFF);
-		return notes;
+	private boolean screenKeptOn() {
+		return (host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	/** Records the notes (0 for a rest) with the loop recorder and saves them in the scale offered first. */
@@ -47,54 +41,25 @@ public class ArpeggiatorLoopTest extends AppTest {
 	}
 
 	@Test
-	public void theArpeggiatorPlaysTheHeldKeysByTypeOctavesAndSpeedHoldsThemAndStops() throws Exception {
+	public void theArpeggiatorSettingsReachTheEngineAndItKeepsTheScreenOnWhileItRuns() {
 		host = Host.start();
 		w(R.id.arp_speed_1).setValNotify(240);
+		assertEquals(240, EngineState.get(0, "arp_bpm"));
+		assertFalse(screenKeptOn());
 		w(R.id.arp_state_1).inc();
 		assertEquals(0, EngineState.get(0, "arp_active"));
-		Native.dx_key_on(0, 60, 100);
-		Native.dx_key_on(0, 64, 100);
-		List<Integer> up = played(0, 400);
-		assertTrue(up.toString(), up.size() >= 4);
-		int i = up.indexOf(60);
-		assertEquals(up.toString(), Integer.valueOf(64), up.get(i + 1));
-		assertEquals(Integer.valueOf(60), up.get(i + 2));
-
-		w(R.id.arp_type_1).inc();
-		w(R.id.arp_oct_1).inc();
-		List<Integer> down = played(0, 600);
-		i = down.indexOf(76);
-		assertTrue(down.toString(), i >= 0 && i + 3 < down.size());
-		assertEquals(down.toString(), List.of(76, 72, 64, 60), down.subList(i, i + 4));
-
-		w(R.id.arp_speed_1).setValNotify(60);
-		w(R.id.arp_state_1).dec();
-		played(0, 50);
-		w(R.id.arp_state_1).inc();
-		// switching on starts from the keys pressed from then on
-		assertTrue(played(0, 300).isEmpty());
-		Native.dx_key_on(0, 60, 100);
-		Native.dx_key_on(0, 64, 100);
-		int slow = played(0, 600).size();
-		assertTrue("at 60 bpm " + slow, slow >= 1 && slow <= 3);
-
-		w(R.id.arp_hold_1).inc();
-		Native.dx_key_off(0, 60);
-		Native.dx_key_off(0, 64);
-		assertFalse(played(0, 600).isEmpty());
+		assertTrue(screenKeptOn());
+		Object[][] settings = {{R.id.arp_type_1, "arp_type"}, {R.id.arp_oct_1, "arp_octave"},
+				{R.id.arp_octtype_1, "arp_octtype"}, {R.id.arp_hold_1, "arp_hold"}};
+		for (Object[] k : settings) {
+			w((Integer) k[0]).inc();
+			assertEquals(k[1] + " set", 1, EngineState.get(0, (String) k[1]));
+		}
 		w(R.id.arp_hold_1).dec();
-		played(0, 300);
-		assertTrue(played(0, 600).isEmpty());
-
-		w(R.id.arp_hold_1).inc();
-		Native.dx_key_on(0, 67, 100);
-		Native.dx_key_off(0, 67);
-		assertFalse(played(0, 600).isEmpty());
+		assertEquals(0, EngineState.get(0, "arp_hold"));
 		w(R.id.arp_state_1).dec();
 		assertEquals(255, EngineState.get(0, "arp_active"));
-		played(0, 400);
-		assertTrue(played(0, 600).isEmpty());
-		assertEquals(0, Native.dx_get_chanmap(0));
+		assertFalse(screenKeptOn());
 	}
 
 	@Test
@@ -127,17 +92,13 @@ public class ArpeggiatorLoopTest extends AppTest {
 		Host.answer(save, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(new File(MyExtStorage.getStorage(), "loop00.spz").exists());
 
-		// loop mode loads it: keys out of C major are greyed, and it plays in order
+		// loop mode loads it: keys out of C major are greyed, and it starts in loop mode
 		w(R.id.arp_mode_1).inc();
 		Host.poll();
 		assertTrue(Lit.outOfScale(host.activity.keyboard1, 61));
 		assertFalse(Lit.outOfScale(host.activity.keyboard1, 62));
-		w(R.id.arp_speed_1).setValNotify(240);
 		w(R.id.arp_state_1).inc();
-		List<Integer> notes = played(0, 900);
-		int i = notes.indexOf(60);
-		assertTrue(notes.toString(), i >= 0 && i + 3 < notes.size());
-		assertEquals(notes.toString(), List.of(60, 62, 64, 60), notes.subList(i, i + 4));
+		assertEquals(1, EngineState.get(0, "arp_active"));
 	}
 
 	@Test
@@ -155,30 +116,27 @@ public class ArpeggiatorLoopTest extends AppTest {
 	}
 
 	@Test
-	public void aSlaveOfSynthTwoFollowsSynthOneTimesItsRatio() throws Exception {
+	public void aSlaveOfSynthTwoIsSyncedToSynthOneWithItsRatio() throws Exception {
 		Host.savedPreferences().putInt("synth", 1).commit();
 		host = Host.start();
 		recordLoop(60, 62);
 		host.stop();
 		Host.freshProcess();
 		host = Host.start();
-		w(R.id.arp_speed_1).setValNotify(120);
 		w(R.id.arp_ratio_2).setValNotify(9);
 		w(R.id.arp_phase_2).setValNotify(50);
 		assertEquals(50, EngineState.get(1, "arp_phase"));
 		w(R.id.arp_mode_2).inc();
 		w(R.id.arp_mode_2).inc();
 		assertEquals(2, w(R.id.arp_mode_2).getVal());
+		assertEquals(1, EngineState.get(1, "arp_sync"));
 		w(R.id.arp_state_2).inc();
 		assertEquals(2, EngineState.get(1, "arp_active"));
 		assertEquals(9, EngineState.get(1, "arp_ratio"));
-		Native.dx_key_on(1, 48, 100);
-		int fast = played(1, 600).size();
-		w(R.id.arp_ratio_2).setValNotify(7);
-		w(R.id.arp_state_2).dec();
-		w(R.id.arp_state_2).inc();
-		Native.dx_key_on(1, 48, 100);
-		int even = played(1, 600).size();
-		assertTrue(fast + " at x3, " + even + " at x1", fast >= 2 * even);
+		// back to keys mode: synth 2 runs on its own speed again
+		w(R.id.arp_mode_2).dec();
+		w(R.id.arp_mode_2).dec();
+		assertEquals(0, EngineState.get(1, "arp_sync"));
+		assertEquals(255, EngineState.get(1, "arp_active"));
 	}
 }

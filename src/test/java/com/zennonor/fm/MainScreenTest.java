@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.EngineState;
+import stubs.ShadowAudioOutput;
 
 import static org.junit.Assert.*;
 
@@ -39,6 +40,9 @@ public class MainScreenTest extends AppTest {
 		assertEquals(View.VISIBLE, a.play_1.getVisibility());
 		assertEquals(View.VISIBLE, a.dxkbd1.getVisibility());
 		assertEquals(1, Native.dx_get_nb_dx());
+		// the audio service configures the engine for the device's output
+		assertEquals(ShadowAudioOutput.SAMPLE_RATE, EngineState.get(0, "rate"));
+		assertEquals(ShadowAudioOutput.FRAMES_PER_BUFFER, EngineState.get(0, "frames"));
 		// only restore_prefs, on the service connection, pushes the operator switches
 		assertEquals(0, Native.dx_ops_enabled(0) & (1 << 3));
 		assertEquals("TAG 1", a.sysex.getBank());

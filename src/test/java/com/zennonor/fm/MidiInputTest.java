@@ -14,6 +14,7 @@ import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.Native;
 import com.zennonor.fm.systemresources.midi.GenericMidiDevice;
 import com.zennonor.fm.systemresources.midi.MidiService;
+import com.zennonor.fm.systemresources.midi.MidiTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,8 +107,11 @@ public class MidiInputTest extends AppTest {
 		ShadowMidiManager.send(keys, new byte[]{(byte) 0x90, 62, 90});
 		Host.poll();
 		assertTrue(lit(62));
+		// Setup's MIDI trace writes what is opened
+		MidiTools.setTrace(true);
 		MidiDeviceInfo later = ShadowMidiManager.plug(MidiDeviceInfo.TYPE_USB, "Later", null);
 		Host.idle();
+		MidiTools.setTrace(false);
 		assertEquals(2, connected());
 		ShadowMidiManager.send(later, new byte[]{(byte) 0x80, 62, 0, (byte) 0x90, 64, 90});
 		Host.poll();

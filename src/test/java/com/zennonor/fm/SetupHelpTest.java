@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import stubs.EngineState;
+import stubs.ShadowAudioOutput;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,7 @@ public class SetupHelpTest extends AppTest {
 		assertEquals(": " + s.getString(R.string.dia_yes), ((TextView) s.findViewById(R.id.device_usb_host)).getText());
 		assertEquals(": " + s.getString(R.string.dia_no), ((TextView) s.findViewById(R.id.device_btle)).getText());
 		assertEquals(": 35", ((TextView) s.findViewById(R.id.android_api_rel)).getText());
+		assertEquals(": " + ShadowAudioOutput.SAMPLE_RATE + " Hz", ((TextView) s.findViewById(R.id.android_audio_sr)).getText());
 		assertEquals(": 74", ((TextView) s.findViewById(R.id.code_version)).getText());
 		assertEquals(": 2.3.6-release", ((TextView) s.findViewById(R.id.code_name)).getText());
 		assertEquals(MyExtStorage.getStorage(), ((TextView) s.findViewById(R.id.storage_files)).getText());
