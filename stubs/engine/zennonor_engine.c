@@ -32,7 +32,7 @@
 enum { NPAR = 155, NSLOT = 32, NVOICE = 32, RING = 256, RELEASE_MS = 300, MAXSTEP = 64, MAXHELD = 16 };
 enum { EV_KEY_ON = 1, EV_KEY_OFF, EV_KEY_EOK, EV_PITCH_BEND, EV_PITCH_MOD, EV_PROGRAM_CHANGE = 8,
        EV_BANK, EV_PAN, EV_VOLUME, EV_PORTATIME, EV_FILTER, EV_ATTACK, EV_RELEASE, EV_ARPSPEED,
-       EV_EDITED, EV_SCALE = 22, EV_REC_RT_STEP = 25, EV_LOOP_REC_END = 30, EV_FREE_ALL = 31,
+       EV_EDITED, EV_SYSEX_CHANGED, EV_SCALE = 22, EV_REC_RT_STEP = 25, EV_LOOP_REC_END = 30, EV_FREE_ALL = 31,
        EV_LOOP_MAX = 32, EV_DEMO_STARTED = 33, EV_DEMO_ENDED = 34 };
 enum { BANK_TAG, BANK_INT, BANK_EXT };
 enum { V_FREE, V_ON, V_SUSTAINED, V_RELEASED };
@@ -779,6 +779,7 @@ static jint load_builtin_call(int ch, int kind, int i, int n) {
         synth_t *s = CH(ch);
         load_builtin(s, kind, i);
         select_slot(s, clampi(s->slot, 0, NSLOT - 1));
+        push(ch, EV_SYSEX_CHANGED << 16);
         r = 0;
     }
     LEAVE;
@@ -799,6 +800,7 @@ EXPORT jint N(dx_1load_1sysex)(JNIEnv *e, jclass c, jint ch, jint pos, jint fd) 
         s->bank_kind = BANK_EXT; s->bank_index = pos; s->bank_n = n; s->loaded = pos;
         s->bank_dev = st.st_dev; s->bank_ino = st.st_ino;
         select_slot(s, clampi(s->slot, 0, n - 1));
+        push(ch, EV_SYSEX_CHANGED << 16);
     }
     LEAVE;
     return n > 0 ? 0 : -1;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zennonor.fm.core.DxEditText;
 import com.zennonor.fm.core.DxIconAlgo;
@@ -14,6 +15,7 @@ import com.zennonor.fm.core.Native;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Expert mode: editing the voice, saving it to a bank, discarding edits, the init voice and the
- * tuning, from the app's start with the edit strips shown.
+ * tuning, from the app's start with the edit strips shown. Text is measured as on a device.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpertModeTest extends AppTest {
 
 	@Before
@@ -231,5 +234,16 @@ public class ExpertModeTest extends AppTest {
 		w(R.id.shuflK2_1).inc();
 		assertEquals(2, EngineState.get(0, "to_key1"));
 		assertEquals(0, EngineState.get(0, "to_key0"));
+	}
+
+	@Test
+	public void theTuningColumnFitsAThreeStripPaneSoEachKeyTakesATap() {
+		View cSharp = v(R.id.tempK2_1), column = (View) cSharp.getParent();
+		for (int id : new int[]{R.id.a440_1, R.id.temptemp_1, R.id.tempK1_1, R.id.tempK2_1})
+			assertTrue(host.activity.getResources().getResourceEntryName(id), v(id).getHeight() > 0 && v(id).getBottom() <= column.getHeight());
+		host.activity.editglob_1.scrollTo(((View) column.getParent()).getLeft(), 0);
+		Host.idle();
+		host.tap(((ViewGroup) cSharp).getChildAt(0), 10, 5);
+		assertEquals(1, EngineState.get(0, "cent1"));
 	}
 }

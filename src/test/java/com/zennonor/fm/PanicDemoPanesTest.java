@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zennonor.fm.core.DxLayoutFramed;
+import com.zennonor.fm.core.MyPreferences;
 import com.zennonor.fm.core.Native;
 
 import org.junit.Test;
@@ -63,6 +64,30 @@ public class PanicDemoPanesTest extends AppTest {
 		Host.answer(Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertSame(first, host.activity.play_1.getChildAt(0));
 		assertEquals(0, host.activity.play_1.getScrollX());
+	}
+
+	@Test
+	public void aLongTapOnATitleFoldsTheFrameToItsSliderUntilResetLayout() throws Exception {
+		Host.savedPreferences().putInt("has_played_demo", 1).commit();
+		host = Host.start();
+		View porta = w(R.id.porta_time_sb_1);
+		DxLayoutFramed frame = (DxLayoutFramed) porta.getParent().getParent();
+		int width = frame.getWidth();
+		host.touch(frame, MotionEvent.ACTION_DOWN, width / 2, 5);
+		Thread.sleep(300);
+		host.touch(frame, MotionEvent.ACTION_UP, width / 2, 5);
+		assertFalse(porta.isShown());
+		assertEquals(MyPreferences.dpsToPix(50), frame.getWidth());
+		// folded still at the next start
+		host.stop();
+		Host.freshProcess();
+		host = Host.start();
+		porta = w(R.id.porta_time_sb_1);
+		assertFalse(porta.isShown());
+		host.choose(MENU_PANIC);
+		Host.answer(Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(porta.isShown());
+		assertEquals(width, ((View) porta.getParent().getParent()).getWidth());
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.zennonor.fm;
 
+import com.zennonor.fm.core.DxSpinnerSysex;
+import com.zennonor.fm.core.DxSysexPatch;
+import com.zennonor.fm.core.MyPreferences;
 import com.zennonor.fm.core.Native;
 
 import org.junit.Before;
@@ -77,5 +80,41 @@ public class SettingsRestoreTest extends AppTest {
 		assertEquals("mybank", host.activity.sysex.getBank());
 		assertEquals(2, EngineState.get(0, "bank_kind"));
 		assertEquals("MINE-4", Native.dx_get_voice_name(0));
+	}
+
+	@Test
+	public void eachSynthsBankShowsItsOwnPatchNamesAfterARestart() throws Exception {
+		Host.savedPreferences().putInt("synth", 1).commit();
+		host = Host.start();
+		for (DxSysexPatch s : new DxSysexPatch[]{host.activity.sysex, host.activity.sysex2}) {
+			Host.find(s, DxSpinnerSysex.class).get(0).setSelection(2);
+			Host.idle();
+			s.patch.patch.setSelection(4);
+			Host.idle();
+		}
+		host.stop();
+		// the new process's engine starts on TAG 1, with nothing to tell
+		for (int side = 0; side < 2; side++) {
+			Native.dx_load_int_tag(side, 0);
+			while (Native.dx_get_events(side) != 0) ;
+		}
+		Host.freshProcess();
+		host = Host.start();
+		Host.poll();
+		for (DxSysexPatch s : new DxSysexPatch[]{host.activity.sysex, host.activity.sysex2}) {
+			assertEquals("TAG 3", s.getBank());
+			assertEquals("T3-05", s.patch.getPatch().trim());
+		}
+	}
+
+	@Test
+	public void theScaleChosenInExpertModeComesBack() throws Exception {
+		Host.savedPreferences().putInt("expert_mode", 1).commit();
+		host = Host.start();
+		w(R.id.temptemp_1).inc();
+		restart(true);
+		assertEquals(1, w(R.id.temptemp_1).getVal());
+		assertEquals(137, EngineState.get(0, "cent1"));
+		assertEquals(137, MyPreferences.getInt("cent1_", 0));
 	}
 }
