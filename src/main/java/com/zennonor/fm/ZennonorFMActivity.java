@@ -315,6 +315,9 @@ public class ZennonorFMActivity
     		audio.setNbKbd(nb_kbd);
             audio.setHandler(handler);
     		MyPreferences.restore_prefs();
+    		// Restored edits outlast the patch list's next activation; the edit views show the voice.
+    		if (sysex.getDot()) sysex.patch.patch.setBytePatch(Native.dx_get_byte_patch(0));
+    		setNewPatch(null);
         }
 
         @Override

@@ -26,6 +26,12 @@ public class SettingsRestoreTest extends AppTest {
 	/** The app leaves and starts again in a new process, with the same preferences. */
 	private void restart(boolean expert) throws Exception {
 		host.stop();
+		// the new process's engine starts on TAG 1 patch 1, with nothing to tell
+		for (int side = 0; side < 2; side++) {
+			Native.dx_load_int_tag(side, 0);
+			Native.dx_set_patch(side, 0);
+			while (Native.dx_get_events(side) != 0) ;
+		}
 		Host.freshProcess();
 		Host.savedPreferences().putInt("expert_mode", expert ? 1 : 0).commit();
 		host = Host.start();
@@ -92,19 +98,61 @@ public class SettingsRestoreTest extends AppTest {
 			s.patch.patch.setSelection(4);
 			Host.idle();
 		}
-		host.stop();
-		// the new process's engine starts on TAG 1, with nothing to tell
-		for (int side = 0; side < 2; side++) {
-			Native.dx_load_int_tag(side, 0);
-			while (Native.dx_get_events(side) != 0) ;
-		}
-		Host.freshProcess();
-		host = Host.start();
+		restart(false);
 		Host.poll();
 		for (DxSysexPatch s : new DxSysexPatch[]{host.activity.sysex, host.activity.sysex2}) {
 			assertEquals("TAG 3", s.getBank());
 			assertEquals("T3-05", s.patch.getPatch().trim());
 		}
+	}
+
+	/** Expert mode with both edit strips and the keyboard shown, and patch k of bank b chosen. */
+	private void startExpertOn(int bank, int k) {
+		Host.savedPreferences().putInt("expert_mode", 1).putInt("strips", 2).putInt("views", 14).commit();
+		host = Host.start();
+		Host.find(host.activity.sysex, DxSpinnerSysex.class).get(0).setSelection(bank);
+		Host.idle();
+		host.activity.sysex.patch.patch.setSelection(k);
+		Host.idle();
+	}
+
+	@Test
+	public void theEditStripsShowTheRestoredPatch() throws Exception {
+		startExpertOn(0, 4);
+		restart(true);
+		Host.poll();
+		assertEquals("T1-05", Native.dx_get_voice_name(0));
+		assertEquals(Native.dx_patch_get_idx(0, 134), w(R.id.algo_1).getVal());
+		assertEquals(Native.dx_patch_get_idx(0, 121), w(R.id.op1output_1).getVal());
+	}
+
+	@Test
+	public void unsavedEditsOnAnotherBankComeBackWithTheDot() throws Exception {
+		startExpertOn(2, 6);
+		for (int i = 0; i < 4; i++) w(R.id.algo_1).inc();
+		for (int i = 0; i < 3; i++) w(R.id.feedback_1).inc();
+		Host.poll();
+		byte[] edited = Native.dx_get_byte_patch(0);
+		restart(true);
+		Host.poll();
+		assertTrue(host.activity.sysex.getDot());
+		assertArrayEquals(edited, Native.dx_get_byte_patch(0));
+		assertEquals(edited[134], w(R.id.algo_1).getVal());
+	}
+
+	@Test
+	public void restoredEditsOnceDiscardedLeaveTheListsPatchesToPlay() throws Exception {
+		startExpertOn(0, 2);
+		w(R.id.algo_1).inc();
+		Host.poll();
+		restart(true);
+		Host.poll();
+		host.tap(host.activity.findViewById(R.id.saveas_1), 5, 5);
+		Host.answer(Host.dialog(), android.app.AlertDialog.BUTTON_NEUTRAL);
+		Host.answer(Host.dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		host.activity.sysex.patch.patch.setSelection(7);
+		Host.idle();
+		assertEquals("T1-08", Native.dx_get_voice_name(0));
 	}
 
 	@Test

@@ -58,6 +58,10 @@ public class DxSpinnerPatch extends DxSpinner {
         setSelection(item);
     }
     
+    public void setBytePatch(byte[] bp) {
+        this.bp = bp;
+    }
+    
     public void setModeNewPatch(boolean mode) {
         fl_new_patch = mode;
         refresh();

@@ -175,6 +175,8 @@ public class DxSysexPatch extends DxLayout implements OnChangePatch, DxDialogLis
     
     public void setDot(boolean mode) {
         fl_dot = mode;
+        if (!mode)
+            patch.patch.setBytePatch(null);
         patch.setDot(mode);
         sysex.setDot(mode);
     }
