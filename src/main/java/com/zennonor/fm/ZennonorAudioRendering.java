@@ -21,8 +21,8 @@ public class ZennonorAudioRendering extends Service implements Runnable {
         state_RUNNING  = 2,
         state_STOPPING = 3;
 
-    private int state = state_IDLE;
-    private boolean fl_break = false;
+    private volatile int state = state_IDLE;
+    private volatile boolean fl_break = false;
     Thread th_audio;
 
     static {
@@ -39,7 +39,7 @@ public class ZennonorAudioRendering extends Service implements Runnable {
         this.handler = handler;
     }
 
-    private HandlerForAudioThread handler;
+    private volatile HandlerForAudioThread handler;
 
     /**
      * Polls up to 50 times, 25 ms apart (about 1.25 s). Returns the iteration at which st was
@@ -127,9 +127,12 @@ public class ZennonorAudioRendering extends Service implements Runnable {
             Native.dx_opensles_start();
 
         } catch (Throwable tt) {
-            // Returning here leaves state at STARTING, so start() times out, and its follow-up
-            // shutdown() times out as well.
+            // A failed setup stops what it started and goes back to IDLE, so start() reports the
+            // failure and later starts and shutdowns still complete.
             Log.e("JMD", "exception in foreplay audio: " + tt);
+            state = state_STOPPING;
+            try { Native.stop_zennonor(); } catch (Throwable t) { }
+            state = state_IDLE;
             return;
         }
         Log.i("JMD", "start audio thread");

@@ -1089,6 +1089,8 @@ public class ZennonorFMActivity
 
 				finish ();
 			}
+			// Consumed: the default handling would finish the activity on the key's release.
+			return true;
 		} 
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1534,9 +1536,9 @@ public class ZennonorFMActivity
 			if (fxdepth2 != null)
 				fxdepth2.setValNotify(8);
 			if (fxwet2 != null)
-				fxwet2.setValNotify(1);
+				fxwet2.setValNotify(3);
 			if (fxmod2 != null)
-				fxmod2.setValNotify(3);
+				fxmod2.setValNotify(1);
 			if (fxtype2 != null)
 				fxtype2.setValNotify(0);
 			

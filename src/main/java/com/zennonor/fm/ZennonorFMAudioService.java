@@ -24,9 +24,9 @@ public class ZennonorFMAudioService extends Service implements Runnable {
     private static final int state_RUNNING  = 2;
     private static final int state_STOPPING = 3;
     
-    private int state = state_IDLE;
-    private boolean fl_break = false;    // set TRUE to stop audio process
-    private HandlerForAudioThread handler;
+    private volatile int state = state_IDLE;
+    private volatile boolean fl_break = false;    // set TRUE to stop audio process
+    private volatile HandlerForAudioThread handler;
 
     // number of keyboards whose events are polled
     private byte nb_kbd = 1;
@@ -116,7 +116,14 @@ public class ZennonorFMAudioService extends Service implements Runnable {
 				Native.dx_opensles_start();
 			}
 
-		} catch (Throwable t) { return; }
+		} catch (Throwable t) {
+			// A failed start stops what it started and goes back to IDLE, so start() reports the
+			// failure and later starts and shutdowns still complete.
+			state = state_STOPPING;
+			try { Native.stop_zennonor(); } catch (Throwable t2) { }
+			state = state_IDLE;
+			return;
+		}
 
         try {
             // RUNNING is set only after the native output has started, and start() waits for

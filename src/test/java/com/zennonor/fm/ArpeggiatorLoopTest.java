@@ -1,6 +1,7 @@
 package com.zennonor.fm;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.zennonor.fm.core.DxSpinner;
@@ -24,6 +25,14 @@ public class ArpeggiatorLoopTest extends AppTest {
 		return (host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
+	/** The back key pressed and released: whether the app then leaves. */
+	private boolean backLeaves() {
+		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		return host.activity.isFinishing();
+	}
+
 	/** Records the notes (0 for a rest) with the loop recorder and saves them in the scale offered first. */
 	private void recordLoop(int... notes) {
 		w(R.id.loop_record_1).inc();
@@ -41,7 +50,7 @@ public class ArpeggiatorLoopTest extends AppTest {
 	}
 
 	@Test
-	public void theArpeggiatorSettingsReachTheEngineAndItKeepsTheScreenOnWhileItRuns() {
+	public void theArpeggiatorSettingsReachTheEngineAndItKeepsTheScreenOnAndTheAppWhileItRuns() {
 		host = Host.start();
 		w(R.id.arp_speed_1).setValNotify(240);
 		assertEquals(240, EngineState.get(0, "arp_bpm"));
@@ -49,6 +58,7 @@ public class ArpeggiatorLoopTest extends AppTest {
 		w(R.id.arp_state_1).inc();
 		assertEquals(0, EngineState.get(0, "arp_active"));
 		assertTrue(screenKeptOn());
+		assertFalse(backLeaves());
 		Object[][] settings = {{R.id.arp_type_1, "arp_type"}, {R.id.arp_oct_1, "arp_octave"},
 				{R.id.arp_octtype_1, "arp_octtype"}, {R.id.arp_hold_1, "arp_hold"}};
 		for (Object[] k : settings) {
@@ -60,6 +70,7 @@ public class ArpeggiatorLoopTest extends AppTest {
 		w(R.id.arp_state_1).dec();
 		assertEquals(255, EngineState.get(0, "arp_active"));
 		assertFalse(screenKeptOn());
+		assertTrue(backLeaves());
 	}
 
 	@Test

@@ -11,8 +11,8 @@ public class AudioThread implements Runnable {
 	final private int sample_rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC),
 			minBufSize = AudioTrack.getMinBufferSize(sample_rate,
 					AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-	private int state = state_IDLE;
-	private boolean fl_break = false;
+	private volatile int state = state_IDLE;
+	private volatile boolean fl_break = false;
 	Thread th_audio;
 	private Handler handler;
 	private static byte nb_kbd;

@@ -485,7 +485,7 @@ public class MyExtStorage {
 
 	/**
 	 * index needs at least one slot. Volumes without a directory are skipped, leaving trailing
-	 * nulls, and index[0] stays unchanged when no path matches _root_storage.
+	 * nulls, and index[0] stays unchanged when no path matches _root_storage_media.
 	 */
 	public static String[] listAudio(Context context, int[] index) {
         if (isMedia()) {
@@ -495,7 +495,7 @@ public class MyExtStorage {
             for (StorageVolume volume : volumes) {
                  if (volume != null && volume.getDirectory() != null) {
                  	result[i] = volume.getDirectory().getPath();
-                 	if (_root_storage != null && _root_storage.equals(result[i])) index[0] = i;
+                 	if (_root_storage_media != null && _root_storage_media.equals(result[i])) index[0] = i;
                  	++i;
                  }
             }

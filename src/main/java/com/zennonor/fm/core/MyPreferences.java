@@ -246,7 +246,7 @@ public class MyPreferences {
      * Otherwise it writes every cached entry, including defaults cached by reads, not only the
      * changed keys.
      */
-    private static SharedPreferences.Editor flush () {
+    synchronized private static SharedPreferences.Editor flush () {
         if (!fl_dirty) return null;
         SharedPreferences.Editor mySharedPreferencesEditor = mySharedPreferences.edit ();
         for (String key : t_string.keySet ()) mySharedPreferencesEditor.putString (key, t_string.get (key));

@@ -315,6 +315,9 @@ public class Native {
             case DX_PARAM_MW:
                 dx_set_mw(midi_channel, value);
                 break;
+            case DX_PARAM_AT:
+                dx_set_at(midi_channel, value);
+                break;
             case DX_PARAM_AT_RANGE:
                 dx_env_at_range(midi_channel, value);
                 break;
@@ -367,12 +370,15 @@ public class Native {
                 set_arp_tuplets(value);
                 break;
             case DX_PARAM_MIX_BAL_1:
+            case DX_PARAM_MIX_BAL_2:
                 dx_set_mix_bal(midi_channel, value);
                 break;
             case DX_PARAM_MIX_PHASE_1:
+            case DX_PARAM_MIX_PHASE_2:
                 dx_set_mix_phase(midi_channel, value);
                 break;
             case DX_PARAM_MIX_TRANS_1:
+            case DX_PARAM_MIX_TRANS_2:
                 dx_set_mix_trans(midi_channel, value);
                 break;
             case DX_PARAM_LOOP_STEP:

@@ -86,7 +86,7 @@ public class Operator implements Updater {
        // operators 0 and 1, then returns 2. A start above 5 wraps to 0 before testing, and 0 is
        // returned when no tested bit is set.
        int ops = Native.dx_ops_enabled(0);
-        for(int i=0; i<5; i++) {
+        for(int i=0; i<6; i++) {
             if(from > 5)
                 from = 0;
             int next = from + 1;

@@ -74,10 +74,11 @@ public class NativeLoader {
 			Log.i("JMD","LOADED IN FILES DIR");
 			return true;
 		}
-		// The external cache is tried only when it exists.
-		if (context.getExternalCacheDir() != null  &&
-			extract(ai, context.getExternalCacheDir().toString(), loadname, abis)) {
-			Log.i("JMD","LOADED IN EXTERNAL CACHE FILES DIR");
+		// The app's own cache is tried only when it exists. Code is loaded only from the app's
+		// private folders, which no other app can write.
+		if (context.getCacheDir() != null  &&
+			extract(ai, context.getCacheDir().toString(), loadname, abis)) {
+			Log.i("JMD","LOADED IN CACHE FILES DIR");
 			return true;
 		}
 		
@@ -117,7 +118,7 @@ public class NativeLoader {
      */
     private static boolean extractFile(final String zipFilePath, final String soZipPath, final String libFolder) throws IOException {
         Log.i("JMD", "zipFilePath: " + zipFilePath);
-        final ZipInputStream zipIS = new ZipInputStream(new FileInputStream(zipFilePath));
+        try (final ZipInputStream zipIS = new ZipInputStream(new FileInputStream(zipFilePath))) {
         ZipEntry curZipEntry = zipIS.getNextEntry();
         boolean extracted = false;
         while (curZipEntry != null) {
@@ -128,21 +129,21 @@ public class NativeLoader {
                 final String soSimpleFileName = pos > -1 ? fileName.substring(pos + 1, fileName.length()) : fileName;
                 final String soExtFileName = libFolder + File.separator + soSimpleFileName;
                 Log.i("JMD","EXTRACTING "+zipIS+" "+ soExtFileName);
-                final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(soExtFileName));
+                try (final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(soExtFileName))) {
                 final byte[] readBuffer = new byte[4096];
                 int bytesIn = 0;
                 while ((bytesIn = zipIS.read(readBuffer)) != -1) {
                     bufferedOutputStream.write(readBuffer, 0, bytesIn);
                 }
-                bufferedOutputStream.close();
+                }
                 extracted = true;
                 break;
             }
             zipIS.closeEntry();
             curZipEntry = zipIS.getNextEntry();
         }
-        zipIS.close();
         return extracted;
+        }
     }
 
 }
