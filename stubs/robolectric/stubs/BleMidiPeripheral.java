@@ -77,6 +77,12 @@ public final class BleMidiPeripheral {
 		((ShadowBluetoothGatt) org.robolectric.shadow.api.Shadow.extract(gatt)).getGattCallback().onCharacteristicChanged(gatt, data);
 	}
 
+	/** The GATT link ends: the app's connection callback is told, with the status status. */
+	public void disconnected(int status) {
+		((ShadowBluetoothDevice) org.robolectric.shadow.api.Shadow.extract(device))
+				.simulateGattConnectionChange(status, BluetoothProfile.STATE_DISCONNECTED);
+	}
+
 	/** The link is lost, as the system announces it. */
 	public void drop() {
 		RuntimeEnvironment.getApplication().sendBroadcast(

@@ -39,9 +39,8 @@ public class MIDIStreamer
 
 	public byte[] getEvent()
 	{
-		// Each call first consumes one byte; if it is zero, nothing is parsed and null is
-		// returned.
-		if (_raw[_raw_idx++] != 0)
+		// Parsing goes on from where the last event ended; null once the buffer is used up.
+		if (_raw_idx < _raw_len)
 		{
 			byte data;
 

@@ -51,11 +51,11 @@ public class USBDeviceCollection
 	}
 
 	/**
-	 * Returns the first known device that is not forbidden. Failing that, it adds and returns the
-	 * first listed device not yet known, without checking its forbidden flag. Returns -1 when
+	 * Returns the first known device that is not forbidden. Failing that, it adds every listed
+	 * device not yet known and returns the first one that is not forbidden. Returns -1 when
 	 * neither exists.
 	 */
-	public int getMidiDevice()
+	public synchronized int getMidiDevice()
 	{
 		for (int i = 0; i < _h.size(); i++)
 		{
@@ -74,13 +74,14 @@ public class USBDeviceCollection
 			{
 				_usb_dev d = new _usb_dev(dev);
 				_h.put(id, d);
-				return id;
+				if (!d.is_forbidden())
+					return id;
 			}
 		}
 		return -1;
 	}
 
-	public MIDI checkMIDI(int id)
+	public synchronized MIDI checkMIDI(int id)
 	{
 		_usb_dev d = _h.get(id);
 
@@ -93,7 +94,7 @@ public class USBDeviceCollection
 		return null;
 	}
 
-	public boolean pingMIDI(int id)
+	public synchronized boolean pingMIDI(int id)
 	{
 		_usb_dev d = _h.get(id);
 
@@ -104,7 +105,7 @@ public class USBDeviceCollection
 		return _um.hasPermission(d.getDev());
 	}
 
-	public MIDI getMIDI(int id, String perm)
+	public synchronized MIDI getMIDI(int id, String perm)
 	{
 		MIDI midi = null;
 		_usb_dev d = _h.get(id);
@@ -121,14 +122,14 @@ public class USBDeviceCollection
 			_um.requestPermission(d.getDev(), pi);
 			midi = null;
 		}
-		else
+		else if ((midi = d.connect()) == null)
 		{
-			midi = d.connect();
+			d.set_forbidden(true);
 		}
 		return midi;
 	}
 
-	public MIDI connectMIDI(UsbDevice dev, boolean fl_grant)
+	public synchronized MIDI connectMIDI(UsbDevice dev, boolean fl_grant)
 	{
 		MIDI midi = null;
 		int id = _device_id(dev);
@@ -146,7 +147,7 @@ public class USBDeviceCollection
 		return midi;
 	}
 
-	public void disconnect(UsbDevice dev)
+	public synchronized void disconnect(UsbDevice dev)
 	{
 		int id = _device_id(dev);
 		_usb_dev d = _h.get(id);
@@ -239,6 +240,8 @@ public class USBDeviceCollection
 					String devname = _dev.getDeviceName() + " [" + String.format("%x", _dev.getVendorId()) + '/' + String.format("%x", _dev.getProductId()) + ']';
 					midi = new MIDI(connection, _midi_in, _midi_in.getMaxPacketSize(), devname, _device_id(_dev));
 				}
+				else
+					connection.close();
 			}
 			return midi;
 		}

@@ -19,8 +19,8 @@ public class USBFront extends BroadcastReceiver implements Runnable
 	enum state { USB_USE, USB_DETECT, USB_WAIT_PERM }
 	
 	private  state  _state       = state.USB_DETECT;
-	private boolean _fl_loop;
-	private boolean _fl_thread;
+	private volatile boolean _fl_loop;
+	private volatile boolean _fl_thread;
 	
 	private MIDI _midi;
 	static final String ZennonorStorageMidiDev = "mididev";
@@ -39,7 +39,6 @@ public class USBFront extends BroadcastReceiver implements Runnable
 	{
 		int id;
 		
-		_fl_thread = true;
 		while (_fl_thread)
 		{
 			_fl_loop = true;
@@ -77,8 +76,11 @@ public class USBFront extends BroadcastReceiver implements Runnable
 					}
 					else
 					{
+						// Permission is asked for only when the device lacks it; a device that has it
+						// and still fails to open is left, and polling goes on.
+						boolean granted = _devices.pingMIDI(id);
 						_midi = _devices.getMIDI(id, ZennonorFMUSBPermission);
-						if (_midi == null)
+						if (_midi == null && !granted)
 						{
 							_state = state.USB_WAIT_PERM;
 							_waiting_id = id;
@@ -86,7 +88,7 @@ public class USBFront extends BroadcastReceiver implements Runnable
 							// permission broadcast arrives.
 							_fl_loop = false;
 						}
-						else
+						else if (_midi != null)
 						{
 							_state = state.USB_USE;
 							ScreenSaverMan.startUSB(_ctx);
@@ -113,10 +115,12 @@ public class USBFront extends BroadcastReceiver implements Runnable
 		_waiting_id = -1;
 	}
 
-	private void _start_thread()
+	private synchronized void _start_thread()
 	{
-		// _fl_thread is set by the running thread, so this is skipped while one runs.
-		if (!_fl_thread)
+		// A thread that still runs, even one told to stop, is kept going instead of starting a
+		// second one.
+		_fl_thread = true;
+		if (_th_poll == null || !_th_poll.isAlive())
 		{
 			_th_poll = new Thread(this);
 			_th_poll.start();

@@ -87,11 +87,14 @@ public class ZennonorFMMidiService extends MidiDeviceService {
          */
         @Override
         public void flush() {
-        	// Sends buffered messages in arrival order, then empties the buffer.
+        	// Sends buffered messages in arrival order, then empties the buffer. The buffer's lock
+        	// holds back a message arriving meanwhile until both are done.
+        	synchronized (midiBuffer) {
         	for (MIDIMessage m : midiBuffer) {
     	   		Native.dx_transmit_raw_midi(port, m.data, m.offset, m.count);
         	}
         	midiBuffer.clear();
+        	}
         }
 
         /*
@@ -106,7 +109,7 @@ public class ZennonorFMMidiService extends MidiDeviceService {
         				" on chan " + this.port + 
         				", nb: " + count + " bytes" +
         				", offset: " + offset +
-        				", bytes: " + MidiTools.bytesToHex(data, offset + count));
+        				", bytes: " + MidiTools.bytesToHex(java.util.Arrays.copyOfRange(data, offset, offset + count), count));
         	}
         	// audio is non-null only between connect and disconnect. Until then, messages are kept
         	// for flush().
@@ -137,8 +140,10 @@ public class ZennonorFMMidiService extends MidiDeviceService {
         	if (MidiTools.isTraced()) {
         		MidiTools.writeStrings("!open port 0");
         	}
-        	// Closing the port releases the binding taken above.
+        	// Closing the port releases the binding taken above. An unbind calls no
+        	// onServiceDisconnected, so later messages are buffered again from here.
         	this.unbindService(this.audioServiceConnection);
+        	audio = null;
         }
     }
 

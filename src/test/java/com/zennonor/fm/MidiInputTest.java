@@ -159,6 +159,10 @@ public class MidiInputTest extends AppTest {
 		Host.poll();
 		assertEquals(5, EngineState.get(0, "slot"));
 		assertEquals(5, host.activity.sysex.getSlot());
+		// the link times out: the GATT callback tells it first, then the system's broadcast
+		peripheral.disconnected(0x08);
+		Host.idle();
+		assertEquals(0, connected());
 		peripheral.drop();
 		Host.idle();
 		assertEquals(0, connected());

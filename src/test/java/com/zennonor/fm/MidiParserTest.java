@@ -44,4 +44,9 @@ public class MidiParserTest {
 		assertEquals(Arrays.asList("F04300010203F7", "903C64"),
 				messages(0x04, 0xF0, 0x43, 0x00, 0x04, 0x01, 0x02, 0x03, 0x05, 0xF7, 0, 0, 0x09, 0x90, 0x3C, 0x64));
 	}
+
+	@Test
+	public void aLengthPrefixedTransferGivesEachMessageAloneAndStopsAtItsEnd() {
+		assertEquals(Arrays.asList("903C64", "903E64"), messages(7, 7, 0x90, 0x3C, 0x64, 0x90, 0x3E, 0x64));
+	}
 }

@@ -165,6 +165,8 @@ public abstract class AndroidMidiDevice
 			if (MidiTools.isTraced()) {
 				MidiTools.writeStrings("AndroidMidiDevice: ERR receiver is null for "+id+" name "+name+" notify disconnection");
 			}
+			// Disconnected while the device was opening: it is closed again, as disconnect would.
+			try { device.close(); } catch (IOException e) { }
 			notifyConnection(false);
 		} else if (device.getInfo() == null) { //no info: the connection is ignored
 			MidiTools.writeStrings("AndroidMidiDevice: ERR device.getInfo returns null for "+id+" name "+name+" => ignore cnx");
@@ -248,7 +250,7 @@ public abstract class AndroidMidiDevice
 		@Override
 		public void onSend(byte[] msg, int offset, int count, long timestamp) {
 			if (MidiTools.isTraced()) {
-				MidiTools.writeStrings("AndroidMidiDevice: MIDITrafficReceiver: received on chan "+interface_rank+", nb: "+count+" bytes, offset: "+offset+", bytes: "+MidiTools.bytesToHex(msg, offset+count));
+				MidiTools.writeStrings("AndroidMidiDevice: MIDITrafficReceiver: received on chan "+interface_rank+", nb: "+count+" bytes, offset: "+offset+", bytes: "+MidiTools.bytesToHex(java.util.Arrays.copyOfRange(msg, offset, offset+count), count));
 			}
 			// Passes the buffer with its offset and count unchanged; the slice is not copied or
 			// parsed here.

@@ -102,6 +102,8 @@ public class BTLEScannerAndroid implements BTLEScanner {
         synchronized (this) {
             if (scanning) {
                 scanning = false;
+                // An early stop drops the timed stop, which would end the next scan.
+                handler.removeCallbacksAndMessages(null);
                 // stopScan can throw IllegalStateException, for example when the adapter is off;
                 // it is swallowed so the toast and notification still run.
                 try {

@@ -43,6 +43,8 @@ public class BTLEScannerLegacy implements BTLEScanner {
     public synchronized void stopScanning(Activity activity) {
         if (!scanning) return;
         scanning = false;
+        // An early stop drops the timed stop, which would end the next scan.
+        handler.removeCallbacksAndMessages(null);
         adapter.stopLeScan(callback);
         Toaster.short_toast(activity, activity.getString(R.string.toast_scan_stop));
         notifier.notifyError(activity, 0);

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import com.zennonor.fm.core.Native;
@@ -34,7 +35,12 @@ public class BluetoothLegacyMidiDevice extends GenericMidiDevice {
     private class BluetoothCallBack extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState){
-            gatt.discoverServices();
+            // A lost link or a failed attempt releases the GATT client and is reported.
+            if (newState == BluetoothProfile.STATE_CONNECTED) gatt.discoverServices();
+            else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                notifyConnection(false);
+            }
         }
 
         @SuppressLint("MissingPermission")
@@ -102,7 +108,7 @@ public class BluetoothLegacyMidiDevice extends GenericMidiDevice {
             if (MidiTools.isTraced())
                 MidiTools.writeStrings("BluetoothLegacyMidiDevice received on chan " + interface_rank
                         + ", nb: " + (endOfPacket - bytesIndex) + " bytes, offset: " + bytesIndex + ", bytes: "
-                        + MidiTools.bytesToHex(values, endOfPacket));
+                        + MidiTools.bytesToHex(java.util.Arrays.copyOfRange(values, bytesIndex, endOfPacket), endOfPacket - bytesIndex));
             // Only the slice [bytesIndex, endOfPacket) is sent, so the leading and timestamp bytes
             // never reach the engine.
             Native.dx_transmit_raw_midi(interface_rank, values, bytesIndex, endOfPacket - bytesIndex);

@@ -47,7 +47,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         try {
             // getVersion exists only from API 23 (M), so the level check keeps older systems from
             // calling it.
-            vers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? device.getVersion() : "vers:";
+            vers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "vers:" + device.getVersion() : vers;
         } catch (Throwable __) {}
         // class:subclass
         String cl = "cla:" + device.getDeviceClass() + ":" + device.getDeviceSubclass();
@@ -75,7 +75,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
     private UsbDeviceConnection connection;
     private USBPermissionReceiver permissionReceiver; // class at end of this file
     private UsbDevice device;
-    private boolean isStopped;
+    private volatile boolean isStopped;
     private boolean isMidi;
 
     public USBLegacyMidiDevice(Activity a,
@@ -171,7 +171,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         if( MidiTools.isTraced() ) {
             MidiTools.writeStrings("USBLegacyMidiDevice entering thread for device "+getId());
         }
-        isStopped = false;
+        final UsbDeviceConnection used = connection;
         int size = midi_in.getMaxPacketSize();
         byte buffer[] = new byte[size];
         USBMidiStreamer streamer = new USBMidiStreamer();
@@ -226,6 +226,9 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         if( MidiTools.isTraced() ) {
             MidiTools.writeStrings("USBLegacyMidiDevice breaking from MIDI loop("+this+")");
         }
+        // The reader is done with the device: its interface and connection are released.
+        used.releaseInterface(intf);
+        used.close();
     }
 
     /**
@@ -266,6 +269,8 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             if( MidiTools.isTraced() ) {
                 MidiTools.writeStrings("USBLegacyMidiDevice cannot claim interface");
             }
+            con_loc_local.close();
+            connection = null;
             notifyConnection(false);
             return;
         }
@@ -273,6 +278,8 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             MidiTools.writeStrings("USBLegacyMidiDevice after claim");
         }
         notifyConnection(true);
+        // Cleared before the reader starts, so a disconnect from here on ends it.
+        isStopped = false;
         Thread t = new Thread(this);
         t.start();
     }

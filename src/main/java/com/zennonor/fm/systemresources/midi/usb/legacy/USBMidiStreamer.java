@@ -194,6 +194,10 @@ public class USBMidiStreamer {
 		
 		int rawIndexMax = rawLength;
 		
+		// Each message starts the buffer afresh; nothing is read past the prefixed length.
+		midiIndex = 0;
+		if (rawIndex >= rawIndexMax)
+			return null;
 		byte message = raw[rawIndex++];
 		switch (message & 0xf0) {
 		case 0x80: // note off
