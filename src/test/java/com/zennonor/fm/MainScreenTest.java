@@ -88,6 +88,11 @@ public class MainScreenTest extends AppTest {
 		host.touch(mw, MotionEvent.ACTION_UP, 10, h / 2);
 		int wheel = EngineState.get(0, "mw");
 		assertTrue("wheel " + wheel, wheel > 20 && wheel < 110);
+		// a tap on a slider, without moving, keeps its value
+		host.activity.vol1.setValNotify(50);
+		host.draw();
+		host.tap(host.activity.vol1, 10, h / 3);
+		assertEquals(50, EngineState.get(0, "vol"));
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class PanicDemoPanesTest extends AppTest {
 		host.touch(frame, MotionEvent.ACTION_UP, width / 2, 5);
 		assertFalse(porta.isShown());
 		assertEquals(MyPreferences.dpsToPix(50), frame.getWidth());
+		// its title is cut to whatever width it gets, down to none
+		for (int w = frame.getWidth(); w > 0; w--) frame.layout(frame.getLeft(), frame.getTop(), frame.getLeft() + w, frame.getBottom());
 		// folded still at the next start
 		host.stop();
 		Host.freshProcess();

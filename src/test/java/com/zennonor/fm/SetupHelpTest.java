@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zennonor.fm.core.DxFont;
 import com.zennonor.fm.core.MyExtStorage;
 import com.zennonor.fm.core.MyPreferences;
 import com.zennonor.fm.core.Native;
@@ -82,6 +83,13 @@ public class SetupHelpTest extends AppTest {
 		assertEquals(": 2.3.6-release", ((TextView) s.findViewById(R.id.code_name)).getText());
 		assertEquals(MyExtStorage.getStorage(), ((TextView) s.findViewById(R.id.storage_files)).getText());
 		assertTrue(((TextView) s.findViewById(R.id.storage_waves)).getText().toString().endsWith("/Music/com.zennonor.fm"));
+		// a closed controller list is three characters wide, the theme list eight
+		for (int[] list : new int[][]{{R.id.cc_wheel, 3}, {R.id.theme, 8}}) {
+			Spinner spinner = s.findViewById(list[0]);
+			View shown = spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner);
+			shown.measure(0, 0);
+			assertEquals(DxFont.getW(list[1]) + shown.getPaddingLeft() + shown.getPaddingRight(), shown.getMeasuredWidth());
+		}
 
 		for (int id : new int[]{R.id.synth2, R.id.larger_screen, R.id.expert, R.id.flexlayout, R.id.mark1, R.id.boost,
 				R.id.aaudio, R.id.sus_pol, R.id.midi_split_enable, R.id.midi_screen_saver, R.id.midi_split_trace})

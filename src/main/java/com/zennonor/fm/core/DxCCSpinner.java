@@ -19,8 +19,8 @@ public class DxCCSpinner extends Spinner {
 
 	public DxCCSpinner(Context c, AttributeSet attrs) {
 		super(c, attrs);
-		_init();
 		max_char=3;
+		_init();
 	}
     
 	

@@ -46,7 +46,7 @@ public static void init(Context _c, Resources res){
 	vec= new byte[5*128];
 
 	try {
-		manager.open("alpha.bin").read(vec);
+		try (java.io.InputStream in = manager.open("alpha.bin")) { in.read(vec); }
 	} catch (IOException e) {
 		e.printStackTrace();
 	}

@@ -44,7 +44,7 @@ public class DxFramedLayout extends DxLayout implements Updater, MotEvDispatchab
     public View getView(int x, int y) {
         // Touches in the title bar go to this layout for drag scrolling; touches below it go to
         // the children.
-        if (y < h_text) return this;
+        if (title != null && y < h_text) return this;
         else return super.getView(x, y);
     }
 
@@ -199,7 +199,7 @@ public class DxFramedLayout extends DxLayout implements Updater, MotEvDispatchab
             case 0: // press
                 // The scroll limit is taken on press: right edge of the parent's last child minus
                 // the parent width. Drag relies on a prior press.
-                _parent_max = _parent.getChildAt(_parent.getChildCount() - 1).getRight() - _parent.getWidth();
+                _parent_max = Math.max(0, _parent.getChildAt(_parent.getChildCount() - 1).getRight() - _parent.getWidth());
                 _prev = x;
                 _fl_highlight = true;
                 invalidate();

@@ -511,7 +511,7 @@ public class DxIconAlgo extends DxIcon implements OnChangePatch, DxDialogListene
             // Counts bits 1..6 and refuses to disable the last active operator. Bit 0 is not
             // counted.
             int activeNum = 0;
-            int bitset = Native.dx_ops_enabled(0);
+            int bitset = Native.dx_ops_enabled(dx);
             for (int i = 1; i <= 6; i++)
               if (((1 << i) & bitset) != 0) activeNum++;
             if (activeNum <= 1) break;

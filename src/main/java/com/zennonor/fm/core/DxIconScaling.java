@@ -88,7 +88,7 @@ public class DxIconScaling extends DxIcon
 
     if(rc==0){
       YX=W/2.0f;YY=H/2.0f;XX=W-1;XY=(float)(H/2.0+rl*H/2.0/99.0);
-      canvas.drawLine(YX,YY,XX,XY,PaintBox.themeIcon.getLine2());
+      canvas.drawLine(YX,YY,XX,XY,PaintBox.themeIcon.getLine1());
     }else if(rc==1)_draw_exp(canvas,rl,false);
     else if(rc==2)_draw_exp(canvas,-rl,false);
     else if(rc==3){

@@ -22,8 +22,8 @@ public class DxKeySpinner extends Spinner {
 
 	public DxKeySpinner(Context context, AttributeSet a) {
 		super(context, a);
-		_init();
 		this.max_char = 3;
+		_init();
 	}
 
 	void _init() {

@@ -56,6 +56,9 @@ public class DxLayout extends LinearLayout implements GetViewer {
 			else
 				compute_coords();
 		}
+		// No visible child: nothing to hit.
+		if (evis == 0)
+			return null;
 
 		int or = getOrientation();
 		// Only the horizontal case adds the scroll offset.

@@ -305,6 +305,8 @@ public class DxLayoutFramed
 							}
 						}
 					}
+				// Sliders inserted before this child moved it on: go on past it.
+				k = this.indexOfChild(lay);
 			}
 		}
 		
@@ -355,7 +357,7 @@ public class DxLayoutFramed
 
 			int cutWidth; // width of the cut text with its ellipsis
 
-			while((cutWidth = (int)PaintBox.themeFrameTitle.getText().measureText(effectiveTitle + "...")) > w)
+			while((cutWidth = (int)PaintBox.themeFrameTitle.getText().measureText(effectiveTitle + "...")) > w && chars > 0)
 				effectiveTitle = effectiveTitle.substring(0, --chars);
 
 			try {
@@ -819,7 +821,7 @@ public class DxLayoutFramed
 
 		// The maximum scroll is the right edge of the parent's last child minus the parent's
 		// visible width. _parent is set in onAttachedToWindow.
-		_parent_max = _parent.getChildAt(_parent.getChildCount() - 1).getRight() - _parent.getWidth();
+		_parent_max = Math.max(0, _parent.getChildAt(_parent.getChildCount() - 1).getRight() - _parent.getWidth());
 		_prev = x;
 
 	}

@@ -59,7 +59,7 @@ public class DxLayoutStrip extends DxLayout implements GetViewer {
       for(_m=0;_m<n;_m++){
         if(rel[_m]!=null && rel[_m].getRank()==i){
           addView(rel[_m]);
-          rel[_m].setRank(i);
+          rel[_m].setRank(getChildCount() - 1);
           rel[_m]=null; // already handled
         }
       }
@@ -70,7 +70,7 @@ public class DxLayoutStrip extends DxLayout implements GetViewer {
     for(int m=0;m<n;m++){
       if(rel[m]!=null){
         addView(rel[m]);
-        rel[m].setRank(m);
+        rel[m].setRank(getChildCount() - 1);
       }
     }
   }

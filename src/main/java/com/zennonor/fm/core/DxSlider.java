@@ -353,9 +353,10 @@ public class DxSlider extends View implements MotEvDispatchable, GetSet {
             if( val > _limit )
                 val = _limit;
 
-            // Inverse of drawSlider: with 0..99 and _limit 400, val 200 gives 99 - 200 * 99 / 400
-            // = 50.
-            setValNotify( _max - val * (_max - _min) / _limit );
+            // Inverse of drawSlider, rounded so a release where the cursor was drawn keeps its
+            // value: with 0..99 and _limit 400, value 50 is drawn at 197 and 197 gives
+            // 99 - (197 * 99 + 200) / 400 = 50.
+            setValNotify( _max - (val * (_max - _min) + _limit / 2) / _limit );
             break;
         case MotionEvent.ACTION_DOWN:
             _deltay = pos - y;

@@ -89,9 +89,10 @@ public class DxSpinnerSysex extends DxSpinner {
             case TYPE_EXTERNAL:
                 try {
                     int fd = MyExtStorage.getFileDescriptor(getSelectedItem() + ".syx", "r");
-                    if (fd != -1)
-                        Native.dx_load_sysex(dx, item, fd);
-                } catch (Exception e) {}
+                    // A bank that does not load leaves the stored one as it was.
+                    if (fd == -1 || Native.dx_load_sysex(dx, item, fd) != 0)
+                        return;
+                } catch (Exception e) { return; }
                 break;
         }
         try {

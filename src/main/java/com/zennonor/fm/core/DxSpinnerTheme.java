@@ -14,8 +14,8 @@ public class DxSpinnerTheme extends Spinner {
     
     public DxSpinnerTheme(Context context, AttributeSet attrs) {
         super(context, attrs);
-        _init();
         max_char = 8;
+        _init();
     }
     
     void _init() {

@@ -253,8 +253,8 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
     } // if
 
     // now draw keyboard from rect.left to rect.right
-    canvas.drawLine( rclip.left, hctrl_1, rclip.right, hctrl_1, colorSet.getBorder());
     colorSet = keyboardReverse ? PaintBox.themeReverseColorSet : PaintBox.themeColorSet;
+    canvas.drawLine( rclip.left, hctrl_1, rclip.right, hctrl_1, colorSet.getBorder());
 
     // sz_key stays 0 until a layout has been measured, and every division below uses it.
     if ( sz_key == 0) sz_key = 96;
@@ -576,9 +576,12 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
   public void reset() {
     _key_size_type = 2;
     scrollTo( 0, 0);
+    // The keyboard starts again from its left end, whatever size it gets.
+    middle_key = 0;
     keyboardReverse = false;
     assessColorSet();
     set_key_sz();
+    middle_key = (float) (getScrollX() + measuredWidth / 2) / sz_key;
   }
 
 
@@ -595,7 +598,7 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
     }
     old_sz_key = sz_key;
     sz_key4 = sz_key / 4f;
-    sz_key38 = (byte) (sz_key * 3 / 8);
+    sz_key38 = (short) (sz_key * 3 / 8);
     sz_key18 = (byte) (sz_key / 8);
     width = (short) (sz_key * (nb_white_keys));
     max_scroll = (short) (width - measuredWidth);
@@ -796,6 +799,7 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
               scrollBy( max_scroll - getScrollX() - 1, 0);
             } else
               scrollBy( slc, 0);
+            middle_key = (float) (getScrollX() + measuredWidth / 2) / sz_key;
           } // if
           fl_arrowHigh = false;
           invalidate();

@@ -126,6 +126,9 @@ public class MotEv  {
 
 					MotEv m = get_entry_motev(i, event);
 
+					// A pointer that went down on no view has nothing to move.
+					if (m.view == null) continue;
+
 					short x = (short) event.getX(i);
 					short y = (short) (event.getY(i) - DxLayoutRoot.top);
 
@@ -154,7 +157,7 @@ public class MotEv  {
 
 					MotEv m = get_entry_motev(i, event);
 
-					if (m != null) {
+					if (m != null && m.view != null) {
 
 						m.action((byte)1);
 
