@@ -7,15 +7,15 @@ package com.zennonor.fm.core;
  */
 public class Native {
 
-    public static native void dx_init_voice(int voice_note_number, int patch);
-    public static native void dx_adjust_sr(int bufsize);
+    public static native void dx_init_voice(int midi_channel, int patch);
+    public static native void dx_adjust_sr(int sample_rate);
     public static native void all_off();
     public static native void midi_rev_sus_pol(boolean hold);
-    public static native void dx_cfg_sound(int midi_chan, int voice_note_number, int polyphony);
-    public static native void dx_adjust_A440(int cents);
+    public static native void dx_cfg_sound(int midi_chan, int frames_per_buffer, int sample_rate);
+    public static native void dx_adjust_A440(int hertz);
     public static native void midi_set_split(boolean on);
     public static native void midi_set_break(int value);
-    public static native long device(String Device);
+    public static native long device(String name);
     public static native void abort_demox();
     public static native void start_demox();
     public static native void stop_demox();
@@ -24,19 +24,19 @@ public class Native {
     public static native void dx_all_key_off_arp(int midi_channel);
     public static native void dx_reset(int midi_channel);
     public static native void dx_reset_pedals();
-    public static native String dx_sysex_update(int byte_offset, String name, int op_sel);
-    public static native String dx_sysex_create(int patch_num, String patch_name);
+    public static native String dx_sysex_update(int fd, String name, int slot);
+    public static native String dx_sysex_create(int fd, String patch_name);
     public static native String[] dx_tag_int_names();
     public static native String[] dx_sysex_int_names();
     public static native String[] dx_patch_names(int midi_channel);
-    public static native String[] dx_patch_names_from_sysex(int midi_channel, int byte_offset);
-    public static native void dx_key_on(int key, int op, int velocity);
-    public static native void dx_key_off(int key, int op);
+    public static native String[] dx_patch_names_from_sysex(int midi_channel, int fd);
+    public static native void dx_key_on(int midi_channel, int note, int velocity);
+    public static native void dx_key_off(int midi_channel, int note);
     public static native String dx_get_voice_name(int midi_chan);
     public static native void dx_set_loop_step(int midi_channel, int value);
-    public static native int dx_load_int_tag(int number, int category);
-    public static native int dx_load_int_sysex(int number, int op_sel);
-    public static native int dx_load_sysex(int midi_channel, int number, int op_sel);
+    public static native int dx_load_int_tag(int midi_channel, int index);
+    public static native int dx_load_int_sysex(int midi_channel, int index);
+    public static native int dx_load_sysex(int midi_channel, int position, int fd);
     public static native int dx_get_nb_dx();
     public static native int dx_set_nb_dx(int nb_dx);
     /**
@@ -125,7 +125,7 @@ public class Native {
     public static native void dx_set_arpeggio_octave(int midi_channel, int value);
     static final short DX_PARAM_ARPEGGIO_ACTIVE = 255;
     public static native void dx_set_arpeggio_active(int midi_channel, int value);
-    public static native int dx_set_arpeggio_loop(int midi_channel, int value);
+    public static native int dx_set_arpeggio_loop(int midi_channel, int fd);
     static final short DX_PARAM_ARPEGGIO_RATIO = 257;
     public static native void dx_set_arpeggio_ratio(int midi_channel, int value);
     /**
@@ -176,16 +176,16 @@ public class Native {
 
     static final short DX_PARAM_MIX_BAL_1 = 310;
     static final short DX_PARAM_MIX_BAL_2 = 320;
-    public static native void dx_set_mix_bal(int op_sel, int value);
+    public static native void dx_set_mix_bal(int midi_channel, int value);
     static final short DX_PARAM_MIX_PHASE_1 = 311;
     static final short DX_PARAM_MIX_PHASE_2 = 321;
-    public static native void dx_set_mix_phase(int op_sel, int value);
+    public static native void dx_set_mix_phase(int midi_channel, int value);
     static final short DX_PARAM_MIX_TRANS_1 = 312;
     static final short DX_PARAM_MIX_TRANS_2 = 322;
-    public static native void dx_set_mix_trans(int op_sel, int value);
+    public static native void dx_set_mix_trans(int midi_channel, int value);
 
     static final short DX_PARAM_TAMPER = 350;
-    public static native void dx_set_tamper(int duoStatus, boolean key);
+    public static native void dx_set_tamper(int midi_channel, boolean on);
     static final short DX_PARAM_TAMPER_FILTER = 351;
     public static native void dx_set_tamper_filter(int midi_channel, int value);
     static final short DX_PARAM_TAMPER_ATTACK = 352;
@@ -402,13 +402,13 @@ public class Native {
     }
 
     public static native int dx_ops_enabled(int midi_channel);
-    public static native void dx_op_enable(int op_sel, int mask, boolean enable);
-    public static native int dx_set_patch(int number, int category);
-    public static native void dx_set_byte_patch(int integer, byte[] data);
+    public static native void dx_op_enable(int midi_channel, int operator, boolean enable);
+    public static native int dx_set_patch(int midi_channel, int slot);
+    public static native void dx_set_byte_patch(int midi_channel, byte[] data);
     public static native byte[] dx_get_byte_patch(int midi_channel);
-    public static native boolean dx_is_carrier(int byte_offset);
-    public static native int dx_loop_record(boolean midi_channel);
-    public static native int dx_loop_save(int idx_op, short slot);
+    public static native boolean dx_is_carrier(int op_index);
+    public static native int dx_loop_record(boolean start);
+    public static native int dx_loop_save(int fd, short scale);
     public static native int dx_loop_check(int value);
     public static native int dx_loop_back();
     public static native int dx_loop_skip();
@@ -416,8 +416,8 @@ public class Native {
     public static native void dx_loop_abort();
     public static native short dx_loop_keyflags();
     public static native void dx_set_arpeggio_sync(int midi_channel, boolean value);
-    public static native void file_close(int i);
-    public static native int dx_record_start(int midi_channel);
+    public static native void file_close(int fd);
+    public static native int dx_record_start(int fd);
     public static native boolean dx_is_recording();
     public static native boolean dx_is_rendering();
     public static native int dx_record_render();
@@ -429,7 +429,7 @@ public class Native {
     public static native String get_render_last_error();
     public static native int get_render_nb_errors();
     public static native void block_engine(boolean block);
-    public static native int dx_transmit_raw_midi(int nb_midi_channel, byte[] sysex, int buffer_size, int sample_rate);
+    public static native int dx_transmit_raw_midi(int port, byte[] data, int offset, int count);
     public static native int dx_set_arpeggio_hold(int midi_channel, boolean value);
     public static native void dx_all_key_off(int midi_channel);
     public static native void dx_single(boolean on);
