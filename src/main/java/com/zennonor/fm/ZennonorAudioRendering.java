@@ -119,7 +119,7 @@ public class ZennonorAudioRendering extends Service implements Runnable {
             int buf_frames = (val != null ? Integer.parseInt(val) : 128);
             Log.i("JMD", "audioThread frames: "+buf_frames);
 
-            Native.dx_cfg_sound(4 * 1, buf_frames, sr);
+            Native.dx_cfg_sound(4, buf_frames, sr);
             Native.dx_adjust_sr(sr);
             Native.start_zennonor();
             Native.dx_all_key_off(0);

@@ -23,8 +23,8 @@ class ActionMover {
 	/**
 	 * Turns vertical drags into inc/dec steps. A press without any step counts as one increment.
 	 */
-	public ActionMover(IncDec p_iuda) {
-		_listener = p_iuda;
+	public ActionMover(IncDec p_listener) {
+		_listener = p_listener;
 	}
 
 	public boolean isToRefresh() {

@@ -177,7 +177,7 @@ public class MyExtStorage {
 		return MyPreferences.getStorage();
 	}
 
-    public static String getStorageAidop() {
+    public static String getMediaOrStorage() {
 		return isMedia() ? MyPreferences.getMedia() : MyPreferences.getStorage();
 	}
 

@@ -69,9 +69,9 @@ public class Operator implements Updater {
     public void update(GetSet gs) {
         if(gs == opfix) {
             // Only choice value 1 selects fixed mode.
-            boolean is_cam = opfix.getVal() == 1;
+            boolean is_fixed = opfix.getVal() == 1;
             if(opfff != null)
-                opfff.setFixed(is_cam);
+                opfff.setFixed(is_fixed);
         } else if(gs == opcoarse) {
             if(opfff != null)
                 opfff.setCoarse(gs.getVal());

@@ -93,7 +93,7 @@ public class Compatibility {
 		
 	}
 
-	public static boolean checkSelfPermission2(Context context, String permission) {
+	public static boolean isSelfPermissionGranted(Context context, String permission) {
 		if (permission == null) {
 			throw new IllegalArgumentException("permission is null");
 		}

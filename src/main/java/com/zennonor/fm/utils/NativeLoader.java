@@ -32,7 +32,7 @@ public class NativeLoader {
 	 * means the library is already loaded. Throwable is caught so that UnsatisfiedLinkError falls
 	 * through to the next step.
 	 */
-	public static boolean load(Context context, String stringVolgungKnall){
+	public static boolean load(Context context, String libraryName){
 		
 		// a tout hasard
 		try {
@@ -46,7 +46,7 @@ public class NativeLoader {
 		// 1
 		try {
 			
-			System.loadLibrary(stringVolgungKnall);
+			System.loadLibrary(libraryName);
 	        Log.i("JMD","CLASSIC Loadlibrary OK");
 			return true;
 		} catch (Throwable e2) {
@@ -56,7 +56,7 @@ public class NativeLoader {
 		// 2
 		try {
 			
-			ReLinker.loadLibrary(context,stringVolgungKnall);
+			ReLinker.loadLibrary(context,libraryName);
 	        Log.i("JMD","RELINK Loadlibrary OK");
 			return true;
 		} catch (Throwable e3) {
@@ -64,7 +64,7 @@ public class NativeLoader {
 		}
 
 		ApplicationInfo ai = context.getApplicationInfo();
-		final String loadname = "lib" + stringVolgungKnall + ".so";
+		final String loadname = "lib" + libraryName + ".so";
 		final String abis[];
 		// ABIs are tried in the device's order of preference.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) abis = Build.SUPPORTED_ABIS;
