@@ -124,7 +124,7 @@ public class DxViewSelector extends View
 		int barBottom;
 		for (byte viewIdx = 0; viewIdx<nb_views_to_display; viewIdx++)
 		{
-			final int left = (int) ((measuredW-realW) / 2) ;
+			final int left = (measuredW-realW) / 2 ;
 			final int right = left + realW ;
 			final int top = viewIdx * realViewH + realViewH / 20;
 			gapW = 10;
@@ -172,7 +172,7 @@ public class DxViewSelector extends View
 				int boty = msr - algoMeasures.opY ;
 	
 				int msrx = algoMeasures.gridX * 5 ;
-				int opx = (int) ((right - x - algoMeasures.opX - msrx) / 2) ;
+				int opx = (right - x - algoMeasures.opX - msrx) / 2 ;
 				x += opx ;
 				// vertically center the algorithm icon in the row
 				y = top + viewH - (viewH - (topy - boty))/ 2 ;

@@ -165,7 +165,7 @@ public class ZennonorAudioRendering extends Service implements Runnable {
             if (handler != null) {
                 // The message code is the keyboard index; with no handler, events are drained here
                 // until dx_get_events returns 0.
-                handler.sendEmptyMessage(dx | 0);
+                handler.sendEmptyMessage(dx);
             } else
                 while (Native.dx_get_events(dx) != 0) ;
         } catch (Throwable tt) {

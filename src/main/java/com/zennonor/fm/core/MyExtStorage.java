@@ -341,8 +341,7 @@ public class MyExtStorage {
     	}
     	File storage = context.getExternalFilesDir(null);
         if (storage == null) return new String[0];
-		String[] result = {storage.getPath()};
-		return result;
+		return new String[] {storage.getPath()};
 	}
 
 	public static String generalMessage(Context context, boolean synths) {

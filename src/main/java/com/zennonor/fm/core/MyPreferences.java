@@ -413,7 +413,7 @@ public class MyPreferences {
         }
         // First synth: a stored edited patch (155 bytes) replaces the patch number
         if (indx == 0 && (sysex = getString (MyPreferences.cfg_bytepatch, null)) != null &&
-            (byte_patch = fromHex (sysex)) != null && byte_patch.length == 155) {
+            (byte_patch = fromHex (sysex)) != null && byte_patch.length == Native.DX_MAX_PARAM_PATCH) {
             Native.dx_set_byte_patch (0, byte_patch);
             fl_byte_patch = true;
         }

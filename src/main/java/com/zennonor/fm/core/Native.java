@@ -421,7 +421,7 @@ public class Native {
     public static native boolean dx_is_recording();
     public static native boolean dx_is_rendering();
     public static native int dx_record_render();
-    public static native int dx_record_start_rendering(int start, int options);
+    public static native int dx_record_start_rendering(int record_fd, int wave_fd);
     public static native void record_render_abort(boolean break_mid);
     public static native int record_render_percent();
     public static native void dx_record_stop();

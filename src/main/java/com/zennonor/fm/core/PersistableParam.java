@@ -125,6 +125,6 @@ public class PersistableParam {
 	}
 	
 	public boolean isDxEdit() {
-		return idx >= 0 && idx < 155;
+		return idx >= 0 && idx < Native.DX_MAX_PARAM_PATCH;
 	}
 }
