@@ -20,7 +20,7 @@ public class USBDeviceCollection
 {
 	private UsbManager _um;
 	private Context    _ctx;
-	private SparseArray<_usb_dev>  _h;
+	private SparseArray<_usb_dev>  _by_id;
 
 	/**
 	 * Vendor id goes in the high 16 bits and product id in the low 16. Example: vendor 0x1234,
@@ -36,7 +36,7 @@ public class USBDeviceCollection
 		_ctx = ctx;
 		_um = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> h = _um.getDeviceList();
-		_h = new SparseArray<>();
+		_by_id = new SparseArray<>();
 
 		for (UsbDevice dev : h.values())
 		{
@@ -46,7 +46,7 @@ public class USBDeviceCollection
 			// Devices lacking permission at start stay forbidden until detached and re-listed.
 			if (!_um.hasPermission(d.getDev()))
 				d.set_forbidden(true);
-			_h.put(id, d);
+			_by_id.put(id, d);
 		}
 	}
 
@@ -57,9 +57,9 @@ public class USBDeviceCollection
 	 */
 	public synchronized int getMidiDevice()
 	{
-		for (int i = 0; i < _h.size(); i++)
+		for (int i = 0; i < _by_id.size(); i++)
 		{
-			_usb_dev d = _h.valueAt(i);
+			_usb_dev d = _by_id.valueAt(i);
 			if (!d.is_forbidden())
 				return d.getId();
 		}
@@ -70,10 +70,10 @@ public class USBDeviceCollection
 		{
 			int id = _device_id(dev);
 
-			if (_h.get(id) == null)
+			if (_by_id.get(id) == null)
 			{
 				_usb_dev d = new _usb_dev(dev);
-				_h.put(id, d);
+				_by_id.put(id, d);
 				if (!d.is_forbidden())
 					return id;
 			}
@@ -83,7 +83,7 @@ public class USBDeviceCollection
 
 	public synchronized MIDI checkMIDI(int id)
 	{
-		_usb_dev d = _h.get(id);
+		_usb_dev d = _by_id.get(id);
 
 		if (d == null)
 			return null;
@@ -96,7 +96,7 @@ public class USBDeviceCollection
 
 	public synchronized boolean pingMIDI(int id)
 	{
-		_usb_dev d = _h.get(id);
+		_usb_dev d = _by_id.get(id);
 
 		if (d == null)
 			return false;
@@ -108,7 +108,7 @@ public class USBDeviceCollection
 	public synchronized MIDI getMIDI(int id, String perm)
 	{
 		MIDI midi = null;
-		_usb_dev d = _h.get(id);
+		_usb_dev d = _by_id.get(id);
 
 		if (d == null)
 			return null;
@@ -133,7 +133,7 @@ public class USBDeviceCollection
 	{
 		MIDI midi = null;
 		int id = _device_id(dev);
-		_usb_dev d = _h.get(id);
+		_usb_dev d = _by_id.get(id);
 
 		if (d != null)
 		{
@@ -150,13 +150,13 @@ public class USBDeviceCollection
 	public synchronized void disconnect(UsbDevice dev)
 	{
 		int id = _device_id(dev);
-		_usb_dev d = _h.get(id);
+		_usb_dev d = _by_id.get(id);
 
 		if (d != null)
 		{
 			d.disconnect();
 			// Dropping the entry lets the device be picked up as new when reattached.
-			_h.remove(id);
+			_by_id.remove(id);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class BTLEScannerAndroid implements BTLEScanner {
     private boolean scanning = false;
 
     public BTLEScannerAndroid(Activity activity, BluetoothAdapter bluetoothAdapter, BTLEScannerNotifier notifier) {
-        Log.d("MIDI", "BTLEScannerBluetoothLeScanner Scanner LE SCANNER");
+        Log.d("MIDI", "BTLEScannerAndroid Scanner LE SCANNER");
         this.bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         this.notifier = notifier;
 
@@ -75,12 +75,12 @@ public class BTLEScannerAndroid implements BTLEScanner {
 
     @Override
     public boolean startScanning(Activity activity) {
-        Log.d("MIDI", "BTLEScannerBluetoothLeScanner start scanning");
+        Log.d("MIDI", "BTLEScannerAndroid start scanning");
         // Check and set of scanning happen under one lock so two concurrent starts cannot both
         // start a scan.
         synchronized (this) {
             if (scanning) {
-                Log.d("MIDI", "BTLEScannerBluetoothLeScanner already scanning");
+                Log.d("MIDI", "BTLEScannerAndroid already scanning");
                 return false;
             }
             // The timed stop is queued even without a scanner, so the stop toast and notification
@@ -98,7 +98,7 @@ public class BTLEScannerAndroid implements BTLEScanner {
 
     @Override
     public void stopScanning(Activity activity) {
-        Log.d("MIDI", "BTLEScannerBluetoothLeScanner stop scanning");
+        Log.d("MIDI", "BTLEScannerAndroid stop scanning");
         synchronized (this) {
             if (scanning) {
                 scanning = false;

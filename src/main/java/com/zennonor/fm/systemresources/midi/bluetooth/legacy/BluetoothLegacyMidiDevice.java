@@ -30,7 +30,7 @@ public class BluetoothLegacyMidiDevice extends GenericMidiDevice {
      * Value of the first two bytes of the last accepted packet; a packet repeating it is dropped
      * whole.
      */
-    private int prevTimestanp = -1;
+    private int prevTimestamp = -1;
 
     private class BluetoothCallBack extends BluetoothGattCallback {
         @Override
@@ -92,8 +92,8 @@ public class BluetoothLegacyMidiDevice extends GenericMidiDevice {
         if (values.length < 3) return;
         int timestamp = values[0] << 8;
         timestamp += values[1];
-        if (timestamp == prevTimestanp) return;
-        prevTimestanp = timestamp;
+        if (timestamp == prevTimestamp) return;
+        prevTimestamp = timestamp;
         int bytesIndex = 2;
         while (bytesIndex < values.length) {
             int endOfPacket = bytesIndex + 1;

@@ -53,13 +53,13 @@ public class BluetoothLegacyMidiInterface extends GenericMidiInterface implement
     protected String makeDeviceId(Object dev) {
         if (dev instanceof BluetoothDevice) return BluetoothLegacyMidiDevice.makeId((BluetoothDevice) dev);
         // Every non-Bluetooth object shares this same id and name.
-        return "notBluetoohtDevice";
+        return "notBluetoothDevice";
     }
 
     @Override
     protected String makeDeviceName(Object dev) {
         if (dev instanceof BluetoothDevice) return BluetoothLegacyMidiDevice.makeName((BluetoothDevice) dev);
-        return "notBluetoohtDevice";
+        return "notBluetoothDevice";
     }
 
     private class MyStateReceiver extends BroadcastReceiver {

@@ -89,7 +89,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         activity = a;
         manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         // Only the first manager handed to the shared distiller is kept; later instances reuse it.
-        USBPermissionDistiller.get().setUsbManager(manager);
+        USBPermissionQueue.get().setUsbManager(manager);
         midi_in = null;
         midi_int = null;
         intf = null;
@@ -128,13 +128,13 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             // request; the distiller shows one permission dialog at a time.
             IntentFilter filter = new IntentFilter();
             filter.addAction(permission);
-            permissionReceiver = new USBPermissionReceiver(USBPermissionDistiller.get());
+            permissionReceiver = new USBPermissionReceiver(USBPermissionQueue.get());
             activity.registerReceiver(permissionReceiver, filter);
             // FLAG_MUTABLE lets the system add EXTRA_PERMISSION_GRANTED to the broadcast; the
             // receiver reads that extra to decide.
             PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
                     new Intent(permission), PendingIntent.FLAG_MUTABLE);
-            USBPermissionDistiller.get().push(this.device, pi);
+            USBPermissionQueue.get().push(this.device, pi);
             if( MidiTools.isTraced() ) {
                 MidiTools.writeStrings("USBLegacyMidiDevice request permission for device " + getId()+" on permission "+permission);
             }
@@ -187,8 +187,8 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
                 // so a half-received message is dropped. A quicker failure counts as an error and
                 // waits 1 s so the loop does not spin.
                 if( cr < 0 ) { // timer elapsed or error
-                    long exellapsed = System.currentTimeMillis() - current;
-                    if( exellapsed > 1500L ) {
+                    long elapsed = System.currentTimeMillis() - current;
+                    if( elapsed > 1500L ) {
                         // timeout
                         if( MidiTools.isTraced() ) {
                             MidiTools.writeStrings("USBLegacyMidiDevice bulkTransfer timeout/"+this);
@@ -239,10 +239,10 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
     private void attachOnceAuthorized() {
         // we expect the external device set in this
         connection = null;
-        UsbDeviceConnection con_loc_local = null; // local to here until claimInterface
+        UsbDeviceConnection local_connection = null; // local to here until claimInterface
         try {
-            con_loc_local = manager.openDevice(device);
-            connection = con_loc_local;
+            local_connection = manager.openDevice(device);
+            connection = local_connection;
         } catch( java.lang.SecurityException e ) {
             if( MidiTools.isTraced() ) {
                 MidiTools.writeStrings("USBLegacyMidiDevice SecurityException: " + e);
@@ -256,7 +256,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             notifyConnection(false);
             return;
         }
-        if( con_loc_local == null ) {
+        if( local_connection == null ) {
             // failed to get a connection handle: give up
             if( MidiTools.isTraced() ) {
                 MidiTools.writeStrings("USBLegacyMidiDevice openDevice failed: null connection");
@@ -265,11 +265,11 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             return;
         }
         // force=true detaches any kernel driver already bound to the interface before claiming it.
-        if( !con_loc_local.claimInterface(intf, true) ) {
+        if( !local_connection.claimInterface(intf, true) ) {
             if( MidiTools.isTraced() ) {
                 MidiTools.writeStrings("USBLegacyMidiDevice cannot claim interface");
             }
-            con_loc_local.close();
+            local_connection.close();
             connection = null;
             notifyConnection(false);
             return;
@@ -443,9 +443,9 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
      * Permission receiver
      */
     private class USBPermissionReceiver extends BroadcastReceiver {
-        private final USBPermissionDistiller distiller;
+        private final USBPermissionQueue distiller;
 
-        public USBPermissionReceiver(USBPermissionDistiller distiller) {
+        public USBPermissionReceiver(USBPermissionQueue distiller) {
             this.distiller = distiller;
         }
 
@@ -487,7 +487,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
      * - when a permission broadcast is received, remove the head from fifo
      * - if fifo is not empty after remove, then request new head device permission
      */
-    private static class USBPermissionDistiller {
+    private static class USBPermissionQueue {
         static class PermissionRequest {
             private final PendingIntent intent;
             private final UsbDevice device;
@@ -506,11 +506,11 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
             }
         }
 
-        public static USBPermissionDistiller instance = null;
+        public static USBPermissionQueue instance = null;
 
-        public static synchronized USBPermissionDistiller get() {
+        public static synchronized USBPermissionQueue get() {
             if( instance == null ) {
-                instance = new USBPermissionDistiller();
+                instance = new USBPermissionQueue();
             }
             return instance;
         }
@@ -519,7 +519,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
 
         private final Vector<PermissionRequest> fifo = new Vector<>();
 
-        private USBPermissionDistiller() {
+        private USBPermissionQueue() {
             usbManager = null;
         }
 
