@@ -30,31 +30,31 @@ public class DxDialog extends AlertDialog.Builder implements DialogInterface.OnC
 		
 	}
 	
-	public static AlertDialog display(Context context, int idd, String mex, DxDialogListener l, View v){
+	public static AlertDialog display(Context context, int idd, String message, DxDialogListener l, View v){
 			
 		if (yesno==null) {yesno=new String[2];
 		yesno[0]=context.getResources().getString(R.string.dia_yes);
 		yesno[1]=context.getResources().getString(R.string.dia_no);
 		}
 		DxDialog a=new DxDialog(context, l, v, idd, yesno);
-		a.setMessage(mex);
+		a.setMessage(message);
 		AlertDialog b=a.create();
 		b.show();
 		return b;
 		
 		}
 	
-	public static AlertDialog display(Context context, int idd, String mex, DxDialogListener l){
-		return display(context, idd, mex, l, (View)null);
+	public static AlertDialog display(Context context, int idd, String message, DxDialogListener l){
+		return display(context, idd, message, l, (View)null);
 		}
 	
-	public static AlertDialog display(Context context, int idd, String mex, DxDialogListener l, String [] btnText){
-		return display(context, idd, mex, l, null, btnText);
+	public static AlertDialog display(Context context, int idd, String message, DxDialogListener l, String [] btnText){
+		return display(context, idd, message, l, null, btnText);
 		}
 	
-	public static AlertDialog display(Context context, int idd, String mex, DxDialogListener l, View v,String [] btnText){
+	public static AlertDialog display(Context context, int idd, String message, DxDialogListener l, View v,String [] btnText){
 		DxDialog a=new DxDialog(context, l, v, idd, btnText);
-		if (mex!=null) a.setMessage(mex);
+		if (message!=null) a.setMessage(message);
 		AlertDialog b=a.create();
 		b.show();
 		return b;

@@ -24,8 +24,8 @@ private static byte[] vec;
 private static int W;
 private static int H;
 
-public static int getW(int nCarat){
-	return(((W+1)*nCarat+2-1));
+public static int getW(int nChar){
+	return (W + 1) * nChar + 1;
 }
 
 

@@ -42,8 +42,8 @@ public class DxKeyboard extends DxLayout {
 		frame.addView(pb, par);
 
 		// Each patch index keeps its mod wheel value under its own key.
-		String ixNm = patIx == 0 ? "mw_value" : "mw_value2";
-		ip = new PersistableParam(patIx, 214, ixNm, 0,
+		String persist_name = patIx == 0 ? "mw_value" : "mw_value2";
+		ip = new PersistableParam(patIx, 214, persist_name, 0,
 				99, -1);
 
 		mw = new DxSlider(context, as, ip);

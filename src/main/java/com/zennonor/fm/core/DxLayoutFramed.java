@@ -394,7 +394,7 @@ public class DxLayoutFramed
 
 	}
 
-	// dettach from the window: store folding state
+	// detach from the window: store folding state
 	@Override
 	public void onDetachedFromWindow() {
 
@@ -469,19 +469,19 @@ public class DxLayoutFramed
 	}
 
 	// one slider per widget type (GetSet) at creation
-	public void bindSlider(DxWidget axbw) {
+	public void bindSlider(DxWidget widget) {
 
 		// avoid double add
 		for (DxSlider s: sliders)
-			if (s.getBoundWidget() == axbw) // equality of references!
+			if (s.getBoundWidget() == widget) // equality of references!
 				return;
 
-		addSlider(axbw);
+		addSlider(widget);
 	}
 
-	private void addSlider(final DxWidget axbw) {
+	private void addSlider(final DxWidget widget) {
 		
-		int r = axbw.getRank();
+		int r = widget.getRank();
 
 		// Widgets that were never ranked get no slider.
 		if (r == -1)
@@ -516,7 +516,7 @@ public class DxLayoutFramed
 			}
 		}
 		
-		xslider.rebindWidget(axbw);
+		xslider.rebindWidget(widget);
 		sliders.add(xslider);
 
 		this.getLayoutParams().width += sliderWidth;

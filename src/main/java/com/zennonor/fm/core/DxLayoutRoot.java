@@ -39,17 +39,17 @@ public class DxLayoutRoot
 	 */
 	private void evaluate_top() {
 
-		Rect rectgle= new Rect();
+		Rect rect= new Rect();
 		Window window= ctx.getWindow();
 
 		window.getDecorView().
-			getWindowVisibleDisplayFrame(rectgle);
+			getWindowVisibleDisplayFrame(rect);
 
 		int contentViewTop=
 			window.findViewById(Window.ID_ANDROID_CONTENT).
 			getTop();
 
-		int lastRectTop = rectgle.top;
+		int lastRectTop = rect.top;
 		top = contentViewTop - lastRectTop;
 
 		int[] coord = new int[2];

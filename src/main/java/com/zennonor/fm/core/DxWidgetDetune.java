@@ -13,7 +13,6 @@ public class DxWidgetDetune extends DxWidgetInteger {
   public String getStringDisplay() {
     // Centred on 7: stored 7 gives " 0", 10 gives "+3", 0 gives "-7".
     int arg = (param.get() - 7);
-    String st = (arg == 0) ? " 0" : (arg > 0 ? ("+" + arg) : ("-" + (-arg)));
-    return st;
+    return (arg == 0) ? " 0" : (arg > 0 ? ("+" + arg) : ("-" + (-arg)));
   }
 }

@@ -23,8 +23,7 @@ public class DxWidgetInteger extends DxWidget {
 
   protected String getStringDisplay() {
     final int arg = param.get();
-    final String st = String.format(Locale.US, frm, arg);
-    return st;
+    return String.format(Locale.US, frm, arg);
   }
 
   //------------------------------------------------------------------------------------------------------------------

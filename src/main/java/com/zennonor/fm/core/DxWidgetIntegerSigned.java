@@ -20,7 +20,6 @@ public class DxWidgetIntegerSigned extends DxWidgetInteger {
   protected String getStringDisplay() {
     final int arg = param.get();
     char sign = (arg < 0) ? '-' : (arg > 0) ? '+' : ' ';
-    final String st = String.format(Locale.US, frm, sign, Math.abs(arg));
-    return st;
+    return String.format(Locale.US, frm, sign, Math.abs(arg));
   }
 }

@@ -32,8 +32,7 @@ public class DxWidgetKey extends DxWidgetInteger {
     final byte arg = (byte) (param.get() + drift);
     final byte key = (byte) (arg % 12);
     final byte octave = (byte) ((arg + 9) / 12 - 3);
-    final String string = keyToString(key, octave);
-    return string;
+    return keyToString(key, octave);
   }
 
   //----------------------------------------------------------------------------------------------------------------

@@ -29,11 +29,11 @@ public class DxWidgetKeyFineTuning extends DxWidgetTwinInteger {
 
     // lecture du titre alternatif.
     final TypedArray spe = context.obtainStyledAttributes(attrs, R.styleable.Zennonor);
-    final String tilt2 = spe.getString(R.styleable.Zennonor_alternateTitle);
-    if (tilt2 == null)
+    final String alt_title = spe.getString(R.styleable.Zennonor_alternateTitle);
+    if (alt_title == null)
       alternate_title = (String) title.getText();
     else
-      alternate_title = tilt2;
+      alternate_title = alt_title;
     spe.recycle();
   }
 

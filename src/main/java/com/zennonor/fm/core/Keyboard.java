@@ -453,10 +453,10 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
     }
     // The leftmost C is note 36 and each octave adds 12; e.g. the ninth white key (k = 8, octave
     // 1) is D, giving 2 + 4 * 12 = 50.
-    byte k7 = (byte) (kk + (coct + 3) * 12);
+    byte note = (byte) (kk + (coct + 3) * 12);
     // Anything past the top note 96 (36 + 60) is clamped to 96.
-    if ( (k7 - nb_white_keys) >= nb_keys) k7 = (byte) 96;
-    return k7;
+    if ( (note - nb_white_keys) >= nb_keys) note = 96;
+    return note;
   } // comp_key
 
 
@@ -690,7 +690,7 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
     int xpos = x;
     if ( idx >= nb_id_keys) return;
     Key key = _t_id[idx];
-    byte k7;
+    byte note;
     int slc;
 
     switch ( code) {
@@ -698,11 +698,11 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
         fl_nomove = false;
 
         if ( y > hctrl) { //Touche noire ou blanche
-          k7 = comp_key( x, y);
+          note = comp_key( x, y);
 
           int pr = make_pressure( pressure, y);
-          Native.dx_key_on( dx, k7, pr);
-          key.reset( k7, x, y, pr, (byte) dx);
+          Native.dx_key_on( dx, note, pr);
+          key.reset( note, x, y, pr, (byte) dx);
         } //if
         else { //Clic dans la zone controles
           _init_move_x = -1;
@@ -772,13 +772,13 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
         int difx = key.getLast() - xpos;
         if ( difx < 0) difx = -difx;
         if ( difx < sz_key4) return;
-        k7 = comp_key( xpos, y);
+        note = comp_key( xpos, y);
         // Changing key releases the old note before the new one starts.
-        if ( k7 != key.getKey()) {
+        if ( note != key.getKey()) {
           Native.dx_key_off( dx, key.getKey());
           slc = make_pressure( pressure, y);
-          Native.dx_key_on( dx, k7, slc);
-          key.reset( k7, x, y, slc, (byte) dx);
+          Native.dx_key_on( dx, note, slc);
+          key.reset( note, x, y, slc, (byte) dx);
         }
         break;
 
@@ -827,14 +827,14 @@ public class Keyboard extends View implements MotEvDispatchable, Updater {
     float bonus = y <= y_black
       ? (y_black - y) / (float)(y_black - hctrl) // [0-1] positioned within the key
       : 0f;
-    short slo = (short) (_dyn_base + (int) (_dyn_range * (pressure + bonus)));
-    if ( slo < 10) {
-      slo = 10;
+    short velocity = (short) (_dyn_base + (int) (_dyn_range * (pressure + bonus)));
+    if ( velocity < 10) {
+      velocity = 10;
     } else
-    if ( slo > 127) {
-      slo = 127;
+    if ( velocity > 127) {
+      velocity = 127;
     }
-    return slo;
+    return velocity;
   } // make_pressure
 
 
