@@ -2,6 +2,8 @@ package com.zennonor.fm.core;
 
 import android.content.res.TypedArray;
 
+import com.zennonor.fm.R;
+
 public class PersistableParam {
 	private int idx, val, oper;
 	private boolean fl_oper;
@@ -27,15 +29,15 @@ public class PersistableParam {
 	PersistableParam(TypedArray a) {
 		oper = 0;
 		fl_oper = false;
-		persist = a.getString(13);
-		dx = a.getInt(6, 0);
-		min = a.getInt(10, 0);
-		max = a.getInt(9, 99);
-		val = a.getInt(4, 0);
+		persist = a.getString(R.styleable.Zennonor_persist);
+		dx = a.getInt(R.styleable.Zennonor_dx, 0);
+		min = a.getInt(R.styleable.Zennonor_min, 0);
+		max = a.getInt(R.styleable.Zennonor_max, 99);
+		val = a.getInt(R.styleable.Zennonor_def, 0);
 
-		// Without index 12 the parameter is per-operator: it uses index 11 and follows changeOper.
-		if ((idx = a.getInt(12, -1)) == -1) {
-			idx = a.getInt(11, -1);
+		// Without param the parameter is per-operator: it uses opparam and follows changeOper.
+		if ((idx = a.getInt(R.styleable.Zennonor_param, -1)) == -1) {
+			idx = a.getInt(R.styleable.Zennonor_opparam, -1);
 			fl_oper = true;
 		}
 		read();
