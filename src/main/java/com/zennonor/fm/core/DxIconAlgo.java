@@ -216,7 +216,7 @@ public class DxIconAlgo extends DxIcon implements OnChangePatch, DxDialogListene
   {
     super(context, attrs);
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Zennonor);
-    dx = ta.getInt(6, 0);
+    dx = ta.getInt(R.styleable.Zennonor_dx, 0);
     ta.recycle();
     // Placeholder sizes so setAlgo can run before the first onMeasure replaces them.
     measures = new AlgoMeasures((short) 100, (short) 200);

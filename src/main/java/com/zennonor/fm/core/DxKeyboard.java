@@ -35,7 +35,7 @@ public class DxKeyboard extends DxLayout {
 		frame.setMovable(false);
 
 		PersistableParam ip = new PersistableParam(patIx,
-				232, null, 0, 0, -1);
+				Native.DX_PARAM_PB_VALUE, null, 0, 0, -1);
 		pb = new DxSliderPitchBend(context, as, ip);
 		// The full 14-bit MIDI pitch bend range.
 		pb.setRange(0, 16383);
@@ -43,7 +43,7 @@ public class DxKeyboard extends DxLayout {
 
 		// Each patch index keeps its mod wheel value under its own key.
 		String persist_name = patIx == 0 ? "mw_value" : "mw_value2";
-		ip = new PersistableParam(patIx, 214, persist_name, 0,
+		ip = new PersistableParam(patIx, Native.DX_PARAM_MW, persist_name, 0,
 				99, -1);
 
 		mw = new DxSlider(context, as, ip);

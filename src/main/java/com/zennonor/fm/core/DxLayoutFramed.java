@@ -75,7 +75,7 @@ public class DxLayoutFramed
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Zennonor);
 
 		if (title == null)
-			title = a.getString(16);
+			title = a.getString(R.styleable.Zennonor_title);
 		this.initialTitle = title;
 
 		// The top padding reserves the title strip, so children are laid out below it and getView
@@ -85,7 +85,7 @@ public class DxLayoutFramed
 		effectiveTitle = "" + title;
 		pixTitle = (int)PaintBox.themeFrameTitle.getText().measureText(effectiveTitle);
 
-		String s = a.getString(13);
+		String s = a.getString(R.styleable.Zennonor_persist);
 
 		if (s != null) {
 			
@@ -103,7 +103,7 @@ public class DxLayoutFramed
 
 		}
 
-		String c = a.getString(14);
+		String c = a.getString(R.styleable.Zennonor_sharecursor);
 		
 		// Tap-folding is enabled only by the exact string "true".
 		fl_cursor = (c != null && c.equals("true" ));

@@ -92,20 +92,20 @@ public class DxSlider extends View implements MotEvDispatchable, GetSet {
             if( param != null )
                 _param = param;
             else {
-                // A value at attribute index 2 turns on the numeric readout drawn inside the
+                // A cursint value turns on the numeric readout drawn inside the
                 // cursor.
-                if( a.getString(2) != null ) {
+                if( a.getString(R.styleable.Zennonor_cursint) != null ) {
                     setLedCursor(true);
                 }
 
-                if( a.getString(13) != null ) {
+                if( a.getString(R.styleable.Zennonor_persist) != null ) {
                     _param = new PersistableParam(a);
                 }
             }
 
             // Without these attributes the range defaults to 0..99.
-            _min = a.getInt(10, 0);
-            _max = a.getInt(9, 99);
+            _min = a.getInt(R.styleable.Zennonor_min, 0);
+            _max = a.getInt(R.styleable.Zennonor_max, 99);
 
             a.recycle();
         }

@@ -48,7 +48,7 @@ public class DxSysexPatch extends DxLayout implements OnChangePatch, DxDialogLis
         setWeightSum(4);
         setOrientation(VERTICAL);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Zennonor);
-        dx = a.getInt(6, 0);
+        dx = a.getInt(R.styleable.Zennonor_dx, 0);
         a.recycle();
         sysex = new DxLayoutSysex(context, dx);
         sysex.setOnChangePatchListener(this);
