@@ -42,7 +42,7 @@ public class DxSpinnerPatch extends DxSpinner {
     protected void _activate_pos(int item) {
         if (fl_save)
             return;
-        if (bp != null && bp.length == 155) {
+        if (bp != null && bp.length == Native.DX_MAX_PARAM_PATCH) {
             Native.dx_set_byte_patch(dx, bp);
             bp = null;
         } else {
