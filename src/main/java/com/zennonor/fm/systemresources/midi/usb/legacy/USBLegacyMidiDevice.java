@@ -88,7 +88,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
         }
         activity = a;
         manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
-        // Only the first manager handed to the shared distiller is kept; later instances reuse it.
+        // Only the first manager handed to the shared queue is kept; later instances reuse it.
         USBPermissionQueue.get().setUsbManager(manager);
         midi_in = null;
         midi_int = null;
@@ -125,7 +125,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
                 MidiTools.writeStrings("USBLegacyMidiDevice ask permission for "+this.device);
             }
             // Without permission, register a receiver for this instance's action and queue the
-            // request; the distiller shows one permission dialog at a time.
+            // request; the queue shows one permission dialog at a time.
             IntentFilter filter = new IntentFilter();
             filter.addAction(permission);
             permissionReceiver = new USBPermissionReceiver(USBPermissionQueue.get());
@@ -443,10 +443,10 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
      * Permission receiver
      */
     private class USBPermissionReceiver extends BroadcastReceiver {
-        private final USBPermissionQueue distiller;
+        private final USBPermissionQueue queue;
 
-        public USBPermissionReceiver(USBPermissionQueue distiller) {
-            this.distiller = distiller;
+        public USBPermissionReceiver(USBPermissionQueue queue) {
+            this.queue = queue;
         }
 
         @Override
@@ -474,7 +474,7 @@ public class USBLegacyMidiDevice extends GenericMidiDevice implements Runnable {
                 }
             }
             // The queue is advanced even on refusal, so the next device's dialog still appears.
-            distiller.notifyPermission();
+            queue.notifyPermission();
         }
     }
 

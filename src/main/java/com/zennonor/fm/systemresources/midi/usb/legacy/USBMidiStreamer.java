@@ -125,7 +125,7 @@ public class USBMidiStreamer {
 		while (true) {
 			if (rawIndex >= rawLength-1) return null;
 			// The low nibble of the packet header gives the packet kind.
-			switch ((byte)(raw[rawIndex++] & 0x0F)) {
+			switch (raw[rawIndex++] & 0x0F) {
 				case 2:
 					midiIndex = 0;
 					if (is_copy_impossible(2)) return null;
