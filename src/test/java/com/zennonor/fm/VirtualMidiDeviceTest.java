@@ -6,6 +6,7 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiDeviceStatus;
 import android.media.midi.MidiReceiver;
 import android.os.Bundle;
+import android.os.Message;
 
 import com.zennonor.fm.core.Native;
 
@@ -52,6 +53,13 @@ public class VirtualMidiDeviceTest {
 
 		// the client opens the port: the service binds the audio service, which Android creates
 		ServiceController<ZennonorFMAudioService> audio = Robolectric.buildService(ZennonorFMAudioService.class).create();
+		// without a screen the audio thread throws the engine's events away; a handler that keeps
+		// them leaves them for this test to read
+		audio.get().setHandler(new HandlerForAudioThread() {
+			@Override
+			public void handleMessage(Message msg) {
+			}
+		});
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZennonorFMAudioService.class),
 				audio.get().onBind(null));
 		MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_VIRTUAL, 1, 1, 0, new String[]{"input"}, new String[0],
