@@ -363,5 +363,5 @@ public abstract class DxWidget extends DxLayout implements GetViewer, MotEvDispa
   public boolean isCursorable() { return flCursorable; }
 
   //------------------------------------------------------------------------------------------------------------------
-  public void unbind() { String string = sliderPersistName; hasSlider = false; MyPreferences.putBoolean(string, false); assessColor(); }
+  public void unbind() { hasSlider = false; MyPreferences.putBoolean(sliderPersistName, false); assessColor(); }
 }
